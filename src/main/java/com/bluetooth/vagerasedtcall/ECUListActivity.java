@@ -525,9 +525,9 @@ public class ECUListActivity extends Activity{
     		return super.onOptionsItemSelected(item);
     	}
     	
-        switch (item.getItemId())
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_share_scan)
         {
-        case R.id.menu_share_scan:
         	
         	// Nothing is shared when the list is empty or no ECU has been scanned.
         	if(mEcuListAdapter == null || mEcuListAdapter.getCount() <= 0)
@@ -632,9 +632,10 @@ public class ECUListActivity extends Activity{
         	}
             return true;
 
-        default:
-            return super.onOptionsItemSelected(item);
         }
+        else
+            return super.onOptionsItemSelected(item);
+
     }
 	
 	
@@ -732,9 +733,9 @@ public class ECUListActivity extends Activity{
 	{
     	InputStream strm = null;
 
-    	switch(item.getItemId())
+    	int itemId = item.getItemId();
+		if (itemId == R.id.menu_view_history)
 		{
-		case R.id.menu_view_history:
 
 			EcuListItem item1 = mEcuListAdapter.getItem(lastScanIndex);
 			if(item1.hasHistory)
@@ -751,8 +752,8 @@ public class ECUListActivity extends Activity{
 				intent.putParcelableArrayListExtra("com.raimis.dtclist", aList);
 	            startActivityForResult(intent, RESULT_DTC_ACTIVITY);
 			}
-			break;
-    	case R.id.menu_clear_dtc:
+			}
+    	else if (itemId == R.id.menu_clear_dtc) {
     		Log.d("MAIN", "clear dtc menu");
     		// Clearing aList stops a later SCANN_COMPLETE from reopening results from an earlier
     		// read.
@@ -787,9 +788,9 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-    	    break;
+    	    }
     	    
-        case R.id.menu_read_dtc:
+        else if (itemId == R.id.menu_read_dtc) {
     		Log.d("MAIN", "read dtc menu");
     		aList = null;
     	    script.clear();
@@ -820,8 +821,8 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-            break;
-        case R.id.menu_test_segment:
+            }
+        else if (itemId == R.id.menu_test_segment) {
     		Log.d("MAIN", "segment test menu");
     	    script.clear();
     	    try
@@ -850,8 +851,8 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-            break;
-        case R.id.menu_test_lamp:
+            }
+        else if (itemId == R.id.menu_test_lamp) {
     		Log.d("MAIN", "segment test menu");
     	    script.clear();
     	    try
@@ -879,8 +880,8 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-            break;
-        case R.id.menu_test_light:
+            }
+        else if (itemId == R.id.menu_test_light) {
     		Log.d("MAIN", "segment test menu");
     	    script.clear();
     	    try
@@ -908,8 +909,8 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-    	    break;
-        case R.id.menu_test_gauge:
+    	    }
+        else if (itemId == R.id.menu_test_gauge) {
     		Log.d("MAIN", "segment test menu");
     	    script.clear();
     	    try
@@ -937,8 +938,8 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-    	    break;
-        case R.id.menu_test_buzzer:
+    	    }
+        else if (itemId == R.id.menu_test_buzzer) {
     		Log.d("MAIN", "buzzer test menu");
     	    script.clear();
     	    try
@@ -968,10 +969,10 @@ public class ECUListActivity extends Activity{
 	    	      	 mBluetoothService.Execute(script);
     	    	}
     	    }
-    	    break;
-        default:
+    	    }
+        else
 	        return true;
-		}
+
 		
 		return true;
 	}
@@ -1423,7 +1424,7 @@ public class ECUListActivity extends Activity{
 			    	 }
 			     	 break;
 			 case DIALOG_SHOW:
-					String dText = msg.getData().getString(MSG_TEXT);
+					String dText = msg.getData().getString(DIALOG_TEXT);
 					
 					// In autoscan, one persistent dialog is updated in place. Otherwise, a new
 					// ProgressDialog replaces the previous one each time.

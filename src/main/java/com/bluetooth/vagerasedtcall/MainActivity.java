@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					if(scanAll) {
 						ecuActivity.putExtra(SCAN_ALL_EXTRA, true);
 					}
-					ecuActivity.putParcelableArrayListExtra("com.example.eculist", items);
+					ecuActivity.putParcelableArrayListExtra("com.raimis.eculist", items);
 					startActivityForResult(ecuActivity, RESULT_ECU_ACTIVITY);
 				}
 				break;
@@ -1055,8 +1055,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        switch (item.getItemId()) {
-		case R.id.menu_settings:
+        int itemId = item.getItemId();
+		if (itemId == R.id.menu_settings) {
 			Intent setting_intent = new Intent(this, PreferencesActivity.class);
 			// These may be null if paired devices were never read; the settings screen receives
 			// them as they are.
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			setting_intent.putExtra("btDevMacList", btDevMacList);
 		    startActivityForResult(setting_intent, RESULT_SETTINGS);
 			return true;
-	    case R.id.menu_send_raport:
+	    } else if (itemId == R.id.menu_send_raport) {
 	    	Intent mail = new Intent(Intent.ACTION_SEND);
 	    	mail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"reports@mail.example"});      
 	    	mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_problem_email));
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	    	startActivity(Intent.createChooser(mail, getString(R.string.txt_send_log)));
 	    	return true;
-	    default:
+	    } else {
             return super.onOptionsItemSelected(item);
         }
     }
