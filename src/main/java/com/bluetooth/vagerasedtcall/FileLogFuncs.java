@@ -2,12 +2,13 @@ package com.bluetooth.vagerasedtcall;
 
 import android.os.Handler;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
 /**
  * The adapter log file (log.txt in the app's files folder): ClearLog empties it and WriteLog
- * appends a line. Write errors are ignored.
+ * appends a line. The folder is made when missing; write errors are ignored.
  */
 public class FileLogFuncs {
 
@@ -15,6 +16,7 @@ public class FileLogFuncs {
 
 	public FileLogFuncs(String path, Handler handler) {
 		this.path = path;
+		new File(path).getParentFile().mkdirs();
 	}
 
 	public void ClearLog() {
