@@ -399,10 +399,11 @@ public class BluetoothService extends Service implements LocationListener {
 
             mBluetoothFuncs.ElmFlushBuffer(100);
 
-            // Only this first reply decides whether the adapter answers at all. A null reply marks
-            // the link as down and skips every other command.
+            // Only this first reply decides whether the adapter answers at all. A null or empty
+            // reply (nothing before the timeout) marks the link as down and skips every other
+            // command.
             String res = mBluetoothFuncs.ElmBluetoothCommand("ATE0", 500);
-            if(res != null) {
+            if(res != null && res.length() > 0) {
                 res = mBluetoothFuncs.ElmBluetoothCommand("ATI", 500);
                 Log.d("MAIN", "ATI - " + res);
                 elmCmdMap.put("ATI", res);

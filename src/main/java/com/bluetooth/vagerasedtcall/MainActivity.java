@@ -244,14 +244,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					if(testResult != null && testResult.size() > 1) {
 						boolean testOk = true;
 						for(String key : (Set<String>) testResult.keySet()) {
-							Log.d("MAIN", key + " -> " + testResult.get(key));
-							// a '?' in a result key marks a failed check
-							if(key != null && key.indexOf("?") >= 0) {
+							String reply = (String) testResult.get(key);
+							Log.d("MAIN", key + " -> " + reply);
+							// a '?' in a command's reply marks a command the adapter rejected
+							if(reply != null && reply.indexOf("?") >= 0) {
 								testOk = false;
 							}
-							// A key holding "null" stops the scan, so keys after it are not
+							// A reply holding "null" stops the scan, so replies after it are not
 							// checked for '?'.
-							if(key != null && key.indexOf("null") >= 0) {
+							if(reply != null && reply.indexOf("null") >= 0) {
 								break;
 							}
 						}
