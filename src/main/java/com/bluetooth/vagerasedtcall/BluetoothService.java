@@ -259,6 +259,7 @@ public class BluetoothService extends Service implements LocationListener {
                         // The state is set to EXECUTING before Execute is called, so isExecuting
                         // already reports true while the engine starts.
                         stateBluetoothTask = SERVICE_STATE_EXECUTING;
+                        mMscriptEngine.autoScan = autoScan;
                         mMscriptEngine.Execute(currentScript, mBluetoothFuncs, adapterCarProg);
                         break;
 

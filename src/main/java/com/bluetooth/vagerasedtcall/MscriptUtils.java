@@ -307,7 +307,7 @@ public class MscriptUtils
         continue;//space
       }
 
-      // The last parameter returns the whole remaining tail, including any trailing spaces.
+      // The last parameter returns the whole remaining tail after the skipped spaces.
       param_count++;
 
       ind = tmp_str.indexOf(" ", start);
@@ -316,12 +316,12 @@ public class MscriptUtils
       {
         if(param_count == param_num)
         {
-          return tmp_str;
+          return tmp_str.substring(start);
         }
       }
       else if(param_count == param_num)
       {
-        return tmp_str.substring(0,ind);
+        return tmp_str.substring(start,ind);
       }
 
       tmp_str = tmp_str.substring(ind + 1);
