@@ -1,0 +1,137 @@
+package com.bluetooth.vagerasedtcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.bluetooth.vagerasedtcall.stubs.DecodeServer;
+import com.bluetooth.vagerasedtcall.stubs.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Issue 5: online decoding of UDS codes and log upload, against the server stand-in
+ * (HttpRequestUtils.SERVER_PROPERTY points at it). The scripts are the test's own lines, run
+ * through BluetoothService.Execute with the screen's handler, as a button does after decrypting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+	private static final long WAIT = 30000;
+	private static final String LIST = "ELM_CAN_TO=20\nVAG_UDS_ZGW_CONNECT=02 10 03\nCAN_KWP_SEND=03 22 2A 26\n"
+			+ "VAG_RECV=R\nGET_VALUE=L R[2]\nECU_LIST=L";
+	/** The engine unit's identification, then its ASAM name if asam, then its codes. */
+	private static String read(boolean asam) {
+		return "ELM_CAN_TO=20\nVAG_UDS_CONNECT=02 10 03\nCAN_KWP_SEND=03 22 F1 87\nVAG_RECV=ID\nECU_ID=ID\n"
+				+ (asam ? "CAN_KWP_SEND=03 22 F1 9E\nVAG_RECV=A\nECU_ASAM_ID=A\n" : "")
+				+ "CAN_KWP_SEND=03 19 02 FF\nVAG_RECV=DTC\nDTC_LIST=DTC";
+	}
+
+	private Host host;
+	private DecodeServer server;
+	private ECUListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new DecodeServer();
+		System.setProperty(HttpRequestUtils.SERVER_PROPERTY, server.url());
+		host = new Host();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("prefServiceAuto", true)
+				.putString("prefBluetoothDeviceList", Host.MAC).putBoolean("prefUploadLog", true).commit();
+		MainActivity main = host.start();
+		assertTrue(Host.waitFor(() -> host.service.isBluetoothConnected() && host.service.GetDeviceUUID() != null, WAIT));
+		run(main, LIST);
+		list = Robolectric.buildActivity(ECUListActivity.class, next(main).intent).setup().get();
+		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(list, "mMscriptUtils") != null, WAIT));
+		shadowOf((ListView) list.findViewById(R.id.ecu_list)).performItemClick(0);
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+		server.stop();
+		System.clearProperty(HttpRequestUtils.SERVER_PROPERTY);
+	}
+
+	@Test
+	public void codesWithAsamGoForDecodingPayPageUntilPaid() {
+		run(list, read(true));
+		Intent pay = next(list).intent;
+		String uuid = host.service.GetDeviceUUID().toString();
+		assertEquals(Intent.ACTION_VIEW, pay.getAction());
+		assertEquals(server.url() + "/pay?uuid=" + uuid, pay.getDataString());
+		assertEquals(0, server.decoded.size());
+
+		server.markPaid(uuid);
+		run(list, read(true));
+		List<String> shown = codesShown(list);
+		assertEquals(1, server.decoded.size());
+		assertTrue(server.decoded.get(0).contains("\"EV_ECM20TDI01103L906018J\":[{\"dtc\":\"P030000\"}"));
+		assertEquals(Arrays.asList("P030000", "P010100"), shown);
+	}
+
+	@Test
+	public void unreachableServerShowsNoConnection() {
+		server.stop();
+		run(list, read(true));
+		String noConnection = list.getString(R.string.txt_error_no_connection);
+		assertTrue(Host.waitFor(() -> noConnection.equals(alert(list)), WAIT));
+	}
+
+	@Test
+	public void printLogReachesTheServer() {
+		run(list, read(false));
+		codesShown(list);
+		// the screen prints the unit's identification into the log, then asks for the upload
+		assertTrue(Host.waitFor(() -> server.logLines.contains("03L906018J"), WAIT));
+	}
+
+	/** What a button does after decrypting: the lines go to the screen's script list and run. */
+	private void run(Activity screen, String script) {
+		assertTrue(Host.waitFor(() -> !host.service.isExecuting(), WAIT));
+		List<String> lines = ReflectionHelpers.getField(screen, "script");
+		lines.clear();
+		lines.addAll(Arrays.asList(script.split("\n")));
+		lines.add(null);
+		host.service.SetAppHandler(ReflectionHelpers.getField(screen, "mHandler"));
+		host.service.Execute(lines);
+	}
+
+	private static IntentForResult next(Activity screen) {
+		assertTrue(Host.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, WAIT));
+		return shadowOf(screen).getNextStartedActivityForResult();
+	}
+
+	/** What the DtcListActivity that the screen opens lists. */
+	private static List<String> codesShown(ECUListActivity list) {
+		IntentForResult request = next(list);
+		assertEquals(DtcListActivity.class.getName(), request.intent.getComponent().getClassName());
+		ListView rows = Robolectric.buildActivity(DtcListActivity.class, request.intent).setup().get().findViewById(R.id.dtc_list);
+		List<String> codes = new ArrayList<>();
+		for (int i = 0; i < rows.getCount(); i++) codes.add((String) rows.getItemAtPosition(i));
+		return codes;
+	}
+
+	/** The message of the screen's alert while it shows, or null. */
+	private static String alert(Activity screen) {
+		AlertDialog ad = ReflectionHelpers.getField(screen, "ad");
+		return ad != null && ad.isShowing() ? String.valueOf(shadowOf(ad).getMessage()) : null;
+	}
+}
