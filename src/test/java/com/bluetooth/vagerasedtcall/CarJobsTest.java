@@ -3,9 +3,9 @@ package com.bluetooth.vagerasedtcall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bluetooth.vagerasedtcall.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -44,7 +44,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CarJobsTest {
 
-	private static final long WAIT = 30000;
 	/** The gateway's list of units, without the reply's length byte, for MainActivity. */
 	private static final String LIST = "ELM_CAN_TO=20\nDIALOG_SHOW=Reading the units\nVAG_UDS_ZGW_CONNECT=02 10 03\n"
 			+ String.format("CAN_KWP_SEND=03 22 %02X %02X\n", Elm327Adapter.LIST_DID >> 8, Elm327Adapter.LIST_DID & 0xFF)
@@ -90,12 +89,12 @@ public class CarJobsTest {
 	public void clearOneUnitAndClearAll() {
 		ECUListActivity list = unitList();
 		tap(list, 0);
-		run(list, CLEAR);
+		run(host, list, CLEAR);
 		assertEquals(Arrays.asList(), readCodes(list, 0));
 		assertTrue(host.elm.requests.contains("7E0: 14 FF FF FF"));
 		assertEquals(0, list.ecu_item_list.get(0).numFaults);
 
-		run(main, CLEAR_ALL);
+		run(host, main, CLEAR_ALL);
 		assertTrue(Host.waitFor(() -> !host.service.isExecuting(), WAIT));
 		assertTrue(host.elm.requests.containsAll(Arrays.asList("710: 14 FF FF FF", "714: 14 FF FF FF")));
 		assertEquals(Arrays.asList(), readCodes(list, 1));
@@ -106,7 +105,7 @@ public class CarJobsTest {
 		// what btnScanAll does after decrypting its script
 		ReflectionHelpers.setField(main, "scanAll", true);
 		host.service.SetAutoscanMode(true);
-		run(main, LIST);
+		run(host, main, LIST);
 		IntentForResult request = next(main);
 		assertTrue(request.intent.getBooleanExtra(MainActivity.SCAN_ALL_EXTRA, false));
 		ActivityController<ECUListActivity> c = Robolectric.buildActivity(ECUListActivity.class, request.intent).create();
@@ -135,7 +134,7 @@ public class CarJobsTest {
 		tap(list, 1);
 		String complete = list.getString(R.string.txt_compleate);
 		for (String test : new String[] {"2F 02 A0 03 01", "2F 02 A1 03 01", "2F 02 A2 03 01", "31 01 02 A3", "31 01 02 A4"}) {
-			run(list, CONNECT + String.format("CAN_KWP_SEND=%02X %s\nVAG_RECV=T", test.split(" ").length, test) + OFFLINE);
+			run(host, list, CONNECT + String.format("CAN_KWP_SEND=%02X %s\nVAG_RECV=T", test.split(" ").length, test) + OFFLINE);
 			assertTrue(Host.waitFor(() -> complete.equals(alert(list)), WAIT));
 			((AlertDialog) ReflectionHelpers.getField(list, "ad")).dismiss();
 			assertTrue(host.elm.requests.contains("714: " + test));
@@ -165,7 +164,7 @@ public class CarJobsTest {
 		ECUListActivity list = unitList();
 		host.elm.unit(0x01).absent = true;
 		tap(list, 0);
-		run(list, READ);
+		run(host, list, READ);
 		// the offline alert shows before "complete" takes its place: run the messages one by one
 		String offline = list.getString(R.string.txt_ecu_offline);
 		long end = System.currentTimeMillis() + WAIT;
@@ -180,7 +179,7 @@ public class CarJobsTest {
 	@Test
 	public void brokenLinkReconnectsAndRunsTheScriptAgain() throws Exception {
 		BluetoothSocket first = ReflectionHelpers.getField(host.service, "btSocket");
-		run(main, LIST.replace("02 10 03\n", "02 10 03\nDELAY=1000\n"));
+		run(host, main, LIST.replace("02 10 03\n", "02 10 03\nDELAY=1000\n"));
 		assertTrue(Host.waitFor(() -> host.elm.requests.contains("710: 10 03"), WAIT));
 		// the link breaks while the script waits: its next write fails
 		((ShadowBluetoothSocket) Shadow.extract(first)).getOutputStreamSink().close();
@@ -192,7 +191,7 @@ public class CarJobsTest {
 
 	/** Runs LIST from MainActivity and opens the list screen it starts, bound to the service. */
 	private ECUListActivity unitList() {
-		run(main, LIST);
+		run(host, main, LIST);
 		ECUListActivity list = Robolectric.buildActivity(ECUListActivity.class, next(main).intent).setup().get();
 		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(list, "mMscriptUtils") != null, WAIT));
 		return list;
@@ -201,41 +200,12 @@ public class CarJobsTest {
 	/** Taps row i and reads its codes; returns what DtcListActivity lists. */
 	private List<String> readCodes(ECUListActivity list, int i) {
 		tap(list, i);
-		run(list, READ);
+		run(host, list, READ);
 		return codesShown(list);
-	}
-
-	private List<String> codesShown(ECUListActivity list) {
-		IntentForResult request = next(list);
-		assertEquals(DtcListActivity.class.getName(), request.intent.getComponent().getClassName());
-		ListView rows = Robolectric.buildActivity(DtcListActivity.class, request.intent).setup().get().findViewById(R.id.dtc_list);
-		List<String> codes = new ArrayList<>();
-		for (int i = 0; i < rows.getCount(); i++) codes.add((String) rows.getItemAtPosition(i));
-		return codes;
-	}
-
-	/** What a button does after decrypting: the lines go to the screen's script list and run. */
-	private void run(Activity screen, String script) {
-		assertTrue(Host.waitFor(() -> !host.service.isExecuting(), WAIT));
-		host.service.SetAppHandler(ReflectionHelpers.getField(screen, "mHandler"));
-		host.service.Execute(scriptOf(screen, script));
-	}
-
-	private static List<String> scriptOf(Activity screen, String script) {
-		List<String> lines = ReflectionHelpers.getField(screen, "script");
-		lines.clear();
-		lines.addAll(Arrays.asList(script.split("\n")));
-		lines.add(null);
-		return lines;
 	}
 
 	private static void tap(ECUListActivity list, int row) {
 		shadowOf((ListView) list.findViewById(R.id.ecu_list)).performItemClick(row);
-	}
-
-	private static IntentForResult next(Activity screen) {
-		assertTrue(Host.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, WAIT));
-		return shadowOf(screen).getNextStartedActivityForResult();
 	}
 
 	private static List<String> names(ECUListActivity list) {
@@ -251,11 +221,5 @@ public class CarJobsTest {
 	private static String rowText(ECUListActivity list, int row) {
 		ListView rows = list.findViewById(R.id.ecu_list);
 		return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.device_mac)).getText().toString();
-	}
-
-	/** The message of the screen's alert while it shows, or null. */
-	private static String alert(Activity screen) {
-		AlertDialog ad = ReflectionHelpers.getField(screen, "ad");
-		return ad != null && ad.isShowing() ? String.valueOf(shadowOf(ad).getMessage()) : null;
 	}
 }

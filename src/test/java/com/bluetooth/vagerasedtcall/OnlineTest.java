@@ -2,10 +2,9 @@ package com.bluetooth.vagerasedtcall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bluetooth.vagerasedtcall.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -19,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,7 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 
-	private static final long WAIT = 30000;
 	private static final String LIST = "ELM_CAN_TO=20\nVAG_UDS_ZGW_CONNECT=02 10 03\nCAN_KWP_SEND=03 22 2A 26\n"
 			+ "VAG_RECV=R\nGET_VALUE=L R[2]\nECU_LIST=L";
 	/** The engine unit's identification, then its ASAM name if asam, then its codes. */
@@ -57,7 +53,7 @@ public class OnlineTest {
 				.putString("prefBluetoothDeviceList", Host.MAC).putBoolean("prefUploadLog", true).commit();
 		MainActivity main = host.start();
 		assertTrue(Host.waitFor(() -> host.service.isBluetoothConnected() && host.service.GetDeviceUUID() != null, WAIT));
-		run(main, LIST);
+		run(host, main, LIST);
 		list = Robolectric.buildActivity(ECUListActivity.class, next(main).intent).setup().get();
 		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(list, "mMscriptUtils") != null, WAIT));
 		shadowOf((ListView) list.findViewById(R.id.ecu_list)).performItemClick(0);
@@ -72,7 +68,7 @@ public class OnlineTest {
 
 	@Test
 	public void codesWithAsamGoForDecodingPayPageUntilPaid() {
-		run(list, read(true));
+		run(host, list, read(true));
 		Intent pay = next(list).intent;
 		String uuid = host.service.GetDeviceUUID().toString();
 		assertEquals(Intent.ACTION_VIEW, pay.getAction());
@@ -80,7 +76,7 @@ public class OnlineTest {
 		assertEquals(0, server.decoded.size());
 
 		server.markPaid(uuid);
-		run(list, read(true));
+		run(host, list, read(true));
 		List<String> shown = codesShown(list);
 		assertEquals(1, server.decoded.size());
 		assertTrue(server.decoded.get(0).contains("\"EV_ECM20TDI01103L906018J\":[{\"dtc\":\"P030000\"}"));
@@ -90,48 +86,16 @@ public class OnlineTest {
 	@Test
 	public void unreachableServerShowsNoConnection() {
 		server.stop();
-		run(list, read(true));
+		run(host, list, read(true));
 		String noConnection = list.getString(R.string.txt_error_no_connection);
 		assertTrue(Host.waitFor(() -> noConnection.equals(alert(list)), WAIT));
 	}
 
 	@Test
 	public void printLogReachesTheServer() {
-		run(list, read(false));
+		run(host, list, read(false));
 		codesShown(list);
 		// the screen prints the unit's identification into the log, then asks for the upload
 		assertTrue(Host.waitFor(() -> server.logLines.contains("03L906018J"), WAIT));
-	}
-
-	/** What a button does after decrypting: the lines go to the screen's script list and run. */
-	private void run(Activity screen, String script) {
-		assertTrue(Host.waitFor(() -> !host.service.isExecuting(), WAIT));
-		List<String> lines = ReflectionHelpers.getField(screen, "script");
-		lines.clear();
-		lines.addAll(Arrays.asList(script.split("\n")));
-		lines.add(null);
-		host.service.SetAppHandler(ReflectionHelpers.getField(screen, "mHandler"));
-		host.service.Execute(lines);
-	}
-
-	private static IntentForResult next(Activity screen) {
-		assertTrue(Host.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, WAIT));
-		return shadowOf(screen).getNextStartedActivityForResult();
-	}
-
-	/** What the DtcListActivity that the screen opens lists. */
-	private static List<String> codesShown(ECUListActivity list) {
-		IntentForResult request = next(list);
-		assertEquals(DtcListActivity.class.getName(), request.intent.getComponent().getClassName());
-		ListView rows = Robolectric.buildActivity(DtcListActivity.class, request.intent).setup().get().findViewById(R.id.dtc_list);
-		List<String> codes = new ArrayList<>();
-		for (int i = 0; i < rows.getCount(); i++) codes.add((String) rows.getItemAtPosition(i));
-		return codes;
-	}
-
-	/** The message of the screen's alert while it shows, or null. */
-	private static String alert(Activity screen) {
-		AlertDialog ad = ReflectionHelpers.getField(screen, "ad");
-		return ad != null && ad.isShowing() ? String.valueOf(shadowOf(ad).getMessage()) : null;
 	}
 }
