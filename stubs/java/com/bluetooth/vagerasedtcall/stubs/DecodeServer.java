@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a plain stand-in for the maker's decoding and log server, not the real server.
 package com.bluetooth.vagerasedtcall.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a plain stand-in for the ELM327 Bluetooth adapter and the car behind it (a device), not the real hardware.
 package com.bluetooth.vagerasedtcall.stubs;
 
 import android.bluetooth.BluetoothSocket;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the host's part under Robolectric, a stand-in for the phone.
 package com.bluetooth.vagerasedtcall.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

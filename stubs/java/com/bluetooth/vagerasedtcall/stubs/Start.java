@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the start: runs the app under Robolectric with the stand-ins.
 package com.bluetooth.vagerasedtcall.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
