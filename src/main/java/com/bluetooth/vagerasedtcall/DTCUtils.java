@@ -15,16 +15,14 @@ public class DTCUtils
 {
 	private static final char[] letters = {'P', 'C', 'B', 'U'};
 
-	private Context mContext;
-	private Handler mHandler;
-	private byte[] mKey;
 	private int ConnectionType = 0;
 
+	/**
+	 * The screens hand in their context, handler and key; without the hidden code tables nothing
+	 * here uses them.
+	 */
 	public DTCUtils(Context context, Handler handler, byte[] key)
 	{
-		mContext = context;
-		mHandler = handler;
-		mKey = key;
 	}
 
 	public void SetConnectionType(int type)
