@@ -159,7 +159,7 @@ public class ECUListActivity extends Activity{
 	private int nowScanIndex;
 	private int scanTotal;
 	private int savedScanIndex;
-	private int scanTaskState;
+	private volatile int scanTaskState;
 	public final static int SCAN_TASK_STATE_DEFAULT = 100;
 	public final static int SCAN_TASK_STATE_WAIT = 1;
 	public final static int SCAN_TASK_STATE_EXE = 2;
@@ -277,6 +277,13 @@ public class ECUListActivity extends Activity{
 					read_flag = false;	        		
 	        	}
 	        }
+	        try
+	        {
+	        	if(br != null) br.close();
+	        }
+	        catch (IOException e)
+	        {
+	        }
 
 	        if(data.length() > 0)
 			{
@@ -366,6 +373,7 @@ public class ECUListActivity extends Activity{
 			pubKeyBytes = new byte[key_strm.available()];
 			
 			key_strm.read(pubKeyBytes);
+			key_strm.close();
 			// Overwrite byte 8 of the loaded key
 	  	  	pubKeyBytes[8] = '*';
 		} 
@@ -550,8 +558,8 @@ public class ECUListActivity extends Activity{
         	        	}
  
         				jobjects += "{";
-        				jobjects += "\"NAME\":\"" + item1.ecu_name + "\",";
-        				jobjects += "\"PART\":\"" + item1.ecu_description + "\",";
+        				jobjects += "\"NAME\":" + JSONObject.quote(item1.ecu_name) + ",";
+        				jobjects += "\"PART\":" + JSONObject.quote(item1.ecu_description) + ",";
         				jobjects += "\"NUMDTC\":" + item1.numFaults + ",";
 
         				jobjects += "\"DTCS\":[";
@@ -561,7 +569,7 @@ public class ECUListActivity extends Activity{
         				for(int j = 0;j < item1.numFaults; j++)
             			{
 
-        					jobjects += "{\"TEXT\":\"" + item1.textList.get(j) + "\"}";
+        					jobjects += "{\"TEXT\":" + JSONObject.quote(item1.textList.get(j)) + "}";
 
         					if(j + 1 < item1.numFaults)
             				{
@@ -654,16 +662,24 @@ public class ECUListActivity extends Activity{
  	    	   scanAllDialog.dismiss();
  	       }
  	      
- 		   // Unbinding happens only in view mode off, which matches the only place where
- 		   // bindService is called.
- 		   if(mServiceConnection != null)
- 		   {
- 			   unbindService(mServiceConnection);
- 		   }
  	   }
  	   
  	   super.onBackPressed();
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		// Rotation or the system end the screen without onBackPressed: the scan task and the
+		// binding end here. Unbinding happens only in view mode off, which matches the only
+		// place where bindService is called.
+		scanTaskState = SCAN_TASK_STATE_DEFAULT;
+		if(viewMode == false && mServiceConnection != null)
+		{
+			unbindService(mServiceConnection);
+		}
+		super.onDestroy();
+	}
     
 	@Override
 	protected void onResume() 
@@ -1314,7 +1330,7 @@ public class ECUListActivity extends Activity{
 				    	 Log.d("MAIN", "autoScan - " + autoScan);
 				    	 // The local DTC list opens only for a single scan and only when DTC_LIST
 				    	 // produced a list.
-				    	 if(scanTotal > nowScanIndex && autoScan == false && aList != null)
+				    	 if(scanTotal >= nowScanIndex && autoScan == false && aList != null)
 						 {
 				    		 mBluetoothService.sendPrintLog();
 				    		 
@@ -1503,7 +1519,7 @@ public class ECUListActivity extends Activity{
 	        			 }
 	        			 mBluetoothService.RemoveConnectRequest();
 	        			 Log.d("MAIN", "remove notification BT ready");
-	        			 notificationManager.cancel(0);
+	        			 notificationManager.cancel(R.drawable.ic_launcher);
 	        			 ad.setTitle(getString(R.string.txt_error));
 	        			 ad.setMessage(getString(R.string.txt_bluetooth_error));
 	        			 ad.show();
@@ -1524,8 +1540,6 @@ public class ECUListActivity extends Activity{
 	        			 Notification notification = builder.getNotification();
 	        			 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        			 notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-	        			 // The notification id is the icon resource id, while the cancel calls use
-	        			 // id 0. The two ids are different.
 	        			 notificationManager.notify(R.drawable.ic_launcher, notification);
 	        			 
 	        			 // Rerun the script interrupted by the lost connection
@@ -1546,7 +1560,7 @@ public class ECUListActivity extends Activity{
 	        			 Log.d("MAIN", "Broken pipe, reconnect BT and reload script");
 	        			 requestReload = true;
 	        			 Log.d("MAIN", "remove notification BT ready");
-	        			 notificationManager.cancel(0);
+	        			 notificationManager.cancel(R.drawable.ic_launcher);
 	        			 mBluetoothService.SetBluetoothTaskState(SERVICE_RECONNECT_BLUETOOTH);
 	        			 if(pd != null)
 	        			 {
@@ -1661,8 +1675,14 @@ public class ECUListActivity extends Activity{
 			
 			progressTile = "";
 
-			// A tap always switches to single mode, even if an autoscan set the flag before.
+			// A tap always switches to single mode, even if an autoscan set the flag before, and
+			// clears the marks that a stopped autoscan left.
 			autoScan = false;
+			if(nowScanIndex > scanTotal)
+			{
+				nowScanIndex = 0;
+				userTerminate = false;
+			}
 			
 		    if(mBluetoothService != null)
 		    {

@@ -146,6 +146,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 	
 	private PreferenceUtils mPreferenceUtils;
 	private boolean firstTimerFired = false;
+	private Timer checkTimer;
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothService mBluetoothService;
 	public static final int MESSAGE_TREE = 11;
@@ -201,7 +202,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			switch (msg.what) {
 			case MESSAGE_DEVICE_NAME:
 				String title = msg.getData().getString(UPDATE_TILE);
-				lab_android_id.setText(title);
+				if(lab_android_id != null) lab_android_id.setText(title);
 				setTitle(title);
 				break;
 
@@ -337,6 +338,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 							inputLine = d.readLine();
 							if(inputLine != null) newText += inputLine;
 						} while(inputLine != null);
+						d.close();
 					} catch(Exception e) {
 						// If reading fails, the update is dropped without a message and pd stays
 						// open.
@@ -421,8 +423,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					n.flags |= Notification.FLAG_AUTO_CANCEL;
 					n.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					
-					// The notification id is R.drawable.ic_launcher, while the disconnect paths
-					// cancel id 0.
 					notificationManager.notify(R.drawable.ic_launcher, n);
 					// requestReload is set by STATE_RESTORE, so after a lost link reconnects the
 					// last script is run again once.
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// to reach the lost device.
 					mBluetoothService.RemoveConnectRequest();
 					Log.d("MAIN", "remove notification BT ready");					
-					notificationManager.cancel(0);
+					notificationManager.cancel(R.drawable.ic_launcher);
 					// The error alert is shown only while the activity is in the foreground,
 					// between onResume and onPause.
 					if(isWindowWisible) {
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// to restart the script.
 					requestReload = true;
 					Log.d("MAIN", "remove notification BT ready");					
-					notificationManager.cancel(0);
+					notificationManager.cancel(R.drawable.ic_launcher);
 					mBluetoothService.SetBluetoothTaskState(SERVICE_RECONNECT_BLUETOOTH);
 					if(pd != null) {
 						pd.dismiss();
@@ -534,14 +534,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 	};
     
     /**
-     * Scheduled every 60 s, but firstTimerFired makes the body run once. If the service is not
-     * bound yet on that first run, setup never happens. It runs on the Timer thread, not the UI
-     * thread.
+     * Scheduled every 60 s, but firstTimerFired makes the body run once, on the first run that
+     * finds the service bound. It runs on the Timer thread, not the UI thread.
      */
     private TimerTask firstFireTimerFunc = new TimerTask() {
 		@Override
 		public void run() {
-			if(!firstTimerFired) {
+			if(!firstTimerFired && mBluetoothService != null) {
 				firstTimerFired = true;
 
 					if (mBluetoothService != null) {
@@ -563,11 +562,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 														MY_PERMISSIONS_REQUEST_BLUETOOTH);
 											}
 										});
-								try {
-									AlertDialog alert = alertBuilder.create();
-									alert.show();
-								} catch (Exception e) {
-								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										alertBuilder.create().show();
+									}
+								});
 							} else {
 								ActivityCompat.requestPermissions((Activity) mContext,
 										new String[]{Manifest.permission.BLUETOOTH},
@@ -592,11 +591,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 														MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
 											}
 										});
-								try {
-									AlertDialog alert = alertBuilder.create();
-									alert.show();
-								} catch (Exception e) {
-								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										alertBuilder.create().show();
+									}
+								});
 							} else {
 								ActivityCompat.requestPermissions((Activity) mContext,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -607,12 +606,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 						try {
 							LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 							if (lm != null) {
-								if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-									// Without a location permission this returns early, so the
-									// service setup below is skipped for this run as well.
-									return;
+								// Without a location permission no location is read; the
+								// service setup below goes on.
+								Location lastLocation = null;
+								if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+									lastLocation = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 								}
-								Location lastLocation = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 								if (lastLocation != null) {
 									ByteBuffer buffer;
 									// Each coordinate is stored as the 8 bytes of a big-endian
@@ -756,6 +755,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			key_strm = mContext.getResources().openRawResource(R.raw.pubkey);
 			pubKeyBytes = new byte[key_strm.available()];
 		    key_strm.read(pubKeyBytes);
+		    key_strm.close();
 			// Byte 8 of the loaded key is overwritten before the key is handed to DTCUtils and
 			// DecryptFile. A key shorter than 9 bytes throws here and the exception is ignored.
 			pubKeyBytes[8] = 42;
@@ -905,7 +905,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		Log.d("MAIN", "Fire Timer");
 	    // Starts after 500 ms to give bindService time to deliver the binder; see
 	    // firstFireTimerFunc for what happens if it has not.
-	    new Timer("checkTimer").scheduleAtFixedRate(firstFireTimerFunc, 500, 60000);
+	    checkTimer = new Timer("checkTimer");
+	    checkTimer.scheduleAtFixedRate(firstFireTimerFunc, 500, 60000);
 
 		Intent intent = new Intent(this, BluetoothService.class);
 		bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
@@ -951,9 +952,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	@Override
 	public void onBackPressed() {
-		// Only id 0 is cancelled, not the connect notification, which was posted under the icon
-		// id.
-		notificationManager.cancel(0);
+		notificationManager.cancel(R.drawable.ic_launcher);
 		super.onBackPressed();
 	}
 	
@@ -981,6 +980,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			Log.d("MAIN", "onDestroy");
 			isWindowWisible = false;
 			
+		checkTimer.cancel();
 		// The service is stopped and its state reset before unbinding, because mBluetoothService
 		// is dropped by the unbind.
 		if(mBluetoothService != null) {
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     			// Only a disconnected service reconnects after settings change, so a live link is
     			// kept.
     			if(mBluetoothService != null && !mBluetoothService.isBluetoothConnected()) {
-    				notificationManager.cancel(0);
+    				notificationManager.cancel(R.drawable.ic_launcher);
     				String mac = mPreferenceUtils.GetBluetoothDeviceMac();
     				Log.d("MAIN", "selected device MAC - " + mac);
     				if(mac != null) {

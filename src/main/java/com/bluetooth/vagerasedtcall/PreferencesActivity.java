@@ -73,13 +73,11 @@ public class PreferencesActivity extends PreferenceActivity {
         prefBluetoothDeviceList = new ListPreference(this);
         prefBluetoothDeviceList.setKey("prefBluetoothDeviceList");
         prefBluetoothDeviceList.setTitle(R.string.pref_bluetooth_device_list_tile);
-        // A non-null but empty name array leaves the list with no entries. Names and MACs are
-        // paired by index, so both arrays need the same length.
-        if(btDevNameList != null) {
-            if (btDevNameList.length > 0) {
-                prefBluetoothDeviceList.setEntries(btDevNameList);
-                prefBluetoothDeviceList.setEntryValues(btDevMacList);
-            }
+        // A null or empty name array gives the placeholder entry. Names and MACs are paired by
+        // index, so both arrays need the same length.
+        if(btDevNameList != null && btDevNameList.length > 0) {
+            prefBluetoothDeviceList.setEntries(btDevNameList);
+            prefBluetoothDeviceList.setEntryValues(btDevMacList);
         }else {
             prefBluetoothDeviceList.setEntries(R.array.prefBluetoothDeviceListArray);
             prefBluetoothDeviceList.setEntryValues(R.array.prefBluetoothDeviceListArrayValues);

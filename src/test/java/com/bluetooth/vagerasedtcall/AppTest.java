@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,6 +35,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 /** Issue 2's jobs: start, settings, opening a shared scan, sending the report. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +43,11 @@ public class AppTest {
 
 	@Test
 	public void startShowsButtonsAndOpensPickerWithNoDevice() {
-		MainActivity main = new Host().start();
+		Host host = new Host();
+		List<Thread> earlier = checkTimers();
+		MainActivity main = host.start();
+		List<Thread> timer = checkTimers();
+		timer.removeAll(earlier);
 		assertEquals("VW-AUDI", main.getActionBar().getTitle().toString());
 		assertEquals(main.getString(R.string.txt_read_zgw_list), text(main, R.id.btnEcuList));
 		assertEquals(main.getString(R.string.txt_button_scan_all), text(main, R.id.btnScanAll));
@@ -45,6 +55,35 @@ public class AppTest {
 		assertEquals(main.getString(R.string.txt_button_check_elm), text(main, R.id.btnCheckElm));
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(BluetoothDeviceActivity.class.getName(), picker.getComponent().getClassName());
+
+		// a device-name message sets the title
+		Message name = ((Handler) ReflectionHelpers.getField(main, "mHandler")).obtainMessage(MainActivity.MESSAGE_DEVICE_NAME);
+		Bundle title = new Bundle();
+		title.putString(MainActivity.UPDATE_TILE, Host.NAME);
+		name.setData(title);
+		name.sendToTarget();
+		Host.idle();
+		assertEquals(Host.NAME, main.getTitle().toString());
+
+		// leaving the app ends the screen's timer
+		assertEquals(1, timer.size());
+		host.stop();
+		assertTrue(Host.waitFor(() -> !timer.get(0).isAlive(), 5000));
+	}
+
+	@Test
+	public void startSetsUpTheServiceWithoutLocationWhenTheBinderComesLate() {
+		Host host = new Host();
+		shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
+		TimerTask timer = ReflectionHelpers.getField(start.get(), "firstFireTimerFunc");
+		timer.run();   // a first run before the posted binder has arrived
+		start.start().postCreate(null).resume().visible();
+		Host.idle();
+		timer.run();   // the next run
+		assertNotNull(host.service.GetDeviceUUID());
+		start.pause().stop().destroy();
+		host.stop();
 	}
 
 	@Test
@@ -78,10 +117,14 @@ public class AppTest {
 
 	@Test
 	public void settingsWithoutPairedListOffersThePlaceholder() {
-		Intent intent = new Intent().putExtra("btDevNameList", (CharSequence[]) null);
-		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-		ListPreference devices = (ListPreference) prefs.findPreference("prefBluetoothDeviceList");
-		assertEquals("11 22 33 44 55 66", devices.getEntryValues()[0].toString());
+		for (CharSequence[] names : new CharSequence[][] {null, {}}) {
+			Intent intent = new Intent().putExtra("btDevNameList", names).putExtra("btDevMacList", names);
+			PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+			ListPreference devices = (ListPreference) prefs.findPreference("prefBluetoothDeviceList");
+			assertEquals("11 22 33 44 55 66", devices.getEntryValues()[0].toString());
+			ReflectionHelpers.callInstanceMethod(devices, "onClick");   // a tap opens the list's dialog
+			assertTrue(devices.getDialog().isShowing());
+		}
 	}
 
 	@Test
@@ -150,6 +193,12 @@ public class AppTest {
 	private static ECUListActivity viewScan(Uri uri) {
 		Intent view = new Intent(Intent.ACTION_VIEW, uri);
 		return Robolectric.buildActivity(ECUListActivity.class, view).setup().get();
+	}
+
+	private static List<Thread> checkTimers() {
+		List<Thread> timers = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("checkTimer")) timers.add(t);
+		return timers;
 	}
 
 	private static String text(MainActivity main, int id) {

@@ -7,7 +7,9 @@ import static com.bluetooth.vagerasedtcall.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -60,6 +62,7 @@ public class CarJobsTest {
 
 	private Host host;
 	private MainActivity main;
+	private ActivityController<ECUListActivity> listScreen;
 
 	@Before
 	public void setUp() {
@@ -76,6 +79,8 @@ public class CarJobsTest {
 		ECUListActivity list = unitList();
 		assertEquals(UNITS, names(list));
 		assertTrue(Host.waitFor(() -> main.getString(R.string.txt_compleate).equals(alert(main)), WAIT));
+		listScreen.pause().stop().destroy();   // as a rotation does, with no back press
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(list, "mServiceConnection")));
 	}
 
 	@Test
@@ -102,19 +107,7 @@ public class CarJobsTest {
 
 	@Test
 	public void scanAllReadsEveryUnitAndCompletesOnce() {
-		// what btnScanAll does after decrypting its script
-		ReflectionHelpers.setField(main, "scanAll", true);
-		host.service.SetAutoscanMode(true);
-		run(host, main, LIST);
-		IntentForResult request = next(main);
-		assertTrue(request.intent.getBooleanExtra(MainActivity.SCAN_ALL_EXTRA, false));
-		ActivityController<ECUListActivity> c = Robolectric.buildActivity(ECUListActivity.class, request.intent).create();
-		ECUListActivity list = c.get();
-		// the scan task's LOAD step decrypts read_dtc into the script list; this test's lines stand in
-		scriptOf(list, READ);
-		ReflectionHelpers.setField(list, "scanTaskState", ECUListActivity.SCAN_TASK_STATE_WAIT);
-		c.start().postCreate(null).resume().visible();
-
+		ECUListActivity list = scanAll(READ);
 		String complete = list.getString(R.string.txt_compleate);
 		assertTrue(Host.waitFor(() -> {
 			if (!complete.equals(alert(list))) return false;
@@ -125,7 +118,36 @@ public class CarJobsTest {
 		assertEquals(list.getString(R.string.txt_codes) + " 1", rowText(list, 1));
 		assertEquals(3, host.elm.requests.stream().filter(r -> r.endsWith(": 19 02 FF")).count());
 		assertNull(alert(main));
+		// a unit tapped after the scan reads on its own
+		assertTrue(Host.waitFor(() -> !host.service.isExecuting(), WAIT));
+		assertEquals(Arrays.asList("P030000", "P010100"), readCodes(list, 0));
 		list.onBackPressed();   // leaving the screen ends the scan task, which polls on otherwise
+	}
+
+	@Test
+	public void oneUnitReadsAfterScanAllIsStopped() {
+		ECUListActivity list = scanAll(READ.replace("Reading codes\n", "Reading codes\nDELAY=1000\n"));
+		ProgressDialog scan = ReflectionHelpers.getField(list, "scanAllDialog");
+		assertTrue(Host.waitFor(scan::isShowing, WAIT));
+		scan.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(Host.waitFor(() -> !scan.isShowing() && !host.service.isExecuting(), WAIT));
+		assertEquals(Arrays.asList("P030000", "P010100"), readCodes(list, 0));
+	}
+
+	/** What btnScanAll does after decrypting its script; the list screen then scans with read. */
+	private ECUListActivity scanAll(String read) {
+		ReflectionHelpers.setField(main, "scanAll", true);
+		host.service.SetAutoscanMode(true);
+		run(host, main, LIST);
+		IntentForResult request = next(main);
+		assertTrue(request.intent.getBooleanExtra(MainActivity.SCAN_ALL_EXTRA, false));
+		ActivityController<ECUListActivity> c = Robolectric.buildActivity(ECUListActivity.class, request.intent).create();
+		ECUListActivity list = c.get();
+		// the scan task's LOAD step decrypts read_dtc into the script list; this test's lines stand in
+		scriptOf(list, read);
+		ReflectionHelpers.setField(list, "scanTaskState", ECUListActivity.SCAN_TASK_STATE_WAIT);
+		c.start().postCreate(null).resume().visible();
+		return list;
 	}
 
 	@Test
@@ -192,7 +214,8 @@ public class CarJobsTest {
 	/** Runs LIST from MainActivity and opens the list screen it starts, bound to the service. */
 	private ECUListActivity unitList() {
 		run(host, main, LIST);
-		ECUListActivity list = Robolectric.buildActivity(ECUListActivity.class, next(main).intent).setup().get();
+		listScreen = Robolectric.buildActivity(ECUListActivity.class, next(main).intent).setup();
+		ECUListActivity list = listScreen.get();
 		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(list, "mMscriptUtils") != null, WAIT));
 		return list;
 	}
