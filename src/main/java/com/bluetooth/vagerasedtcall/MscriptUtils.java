@@ -688,7 +688,6 @@ public class MscriptUtils
 
   /**
    * Byte variables are 1-based at offset var_index; an index past the stored size byte gives 0.
-   * The size byte is signed, so sizes above 127 compare as negative.
    */
   public byte GetVariableValueByte(String var_name,int var_index)
   {
@@ -701,7 +700,7 @@ public class MscriptUtils
 
     if(ind < MAX_VARS)
     {
-      if(var_data[ind * 1024 + 0] < var_index)
+      if((var_data[ind * 1024 + 0] & 0xFF) < var_index)
       {
         return 0;
       }
@@ -745,7 +744,7 @@ public class MscriptUtils
     }
     else
     {
-      if(var_data[ind * 1024 + 0] < var_index)//set size
+      if((var_data[ind * 1024 + 0] & 0xFF) < var_index)//set size
         var_data[ind * 1024 + 0] = (byte)var_index;
 
       var_data[ind * 1024 + var_index] = val;//change data
@@ -881,7 +880,7 @@ public class MscriptUtils
 
     String var_name2 = var_name.indexOf(" ") != -1 ? var_name.substring(0,var_name.indexOf(" ")) : var_name;
 
-    if(var_name.indexOf("=") != -1) var_name2 = var_name.substring(0,var_name.indexOf("="));
+    if(var_name2.indexOf("=") != -1) var_name2 = var_name2.substring(0,var_name2.indexOf("="));
 
     for(int i = 0;i < MAX_VARS;i++)
     {

@@ -32,6 +32,17 @@ public class ScriptRulesTest {
 	}
 
 	@Test
+	public void variablesFoundByTrimmedNameAndPastIndex127() {
+		MscriptUtils u = new MscriptUtils(null);
+		u.SetVariableValueString("X =01", bytes(0x01));
+		u.SetVariableValueString("X =02", bytes(0x02));
+		assertArrayEquals(bytes(0x02), u.GetVariableValueString("X"));
+		u.SetVariableValueByte("A", 200, (byte) 0x55);
+		u.SetVariableValueByte("A", 5, (byte) 0x01);
+		assertEquals(0x55, u.GetVariableValueByte("A", 200));
+	}
+
+	@Test
 	public void controlFlowVariablesAndArithmetic() {
 		List<String> texts = new ArrayList<>();
 		List<Integer> codes = new ArrayList<>();
