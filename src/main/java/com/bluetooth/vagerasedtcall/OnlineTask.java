@@ -40,9 +40,11 @@ public class OnlineTask extends Thread
   public static final int STATE_GET_USER_DATA = 23;
 
   /**
-   * Written from the caller's thread and read by run() without synchronization.
+   * Written from the caller's thread and read by run(); a stop is kept in stopRequest, since run()
+   * sets this back to STATE_DEFAULT after a request.
    */
-  public int OnlineTaskState;
+  public volatile int OnlineTaskState;
+  private volatile boolean stopRequest = false;
 
   public String treeVersion = null;
   public InputStream strmTree;
@@ -214,7 +216,7 @@ public class OnlineTask extends Thread
 
     while(true)
     {
-      if(OnlineTaskState == STATE_STOP)
+      if(OnlineTaskState == STATE_STOP || stopRequest)
         break;
 
       switch(OnlineTaskState)
@@ -261,6 +263,12 @@ public class OnlineTask extends Thread
           }
 
           case STATE_GET_TREE_VERSION:
+          {
+            OnlineTaskState = STATE_DEFAULT;
+            break;
+          }
+
+          case STATE_GET_USER_DATA:
           {
             OnlineTaskState = STATE_DEFAULT;
             break;
@@ -316,6 +324,7 @@ public class OnlineTask extends Thread
    */
   public void cancel()
   {
+    stopRequest = true;
     OnlineTaskState = STATE_STOP;
   }
 }

@@ -1,11 +1,15 @@
 package com.bluetooth.vagerasedtcall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bluetooth.vagerasedtcall.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -97,5 +101,23 @@ public class OnlineTest {
 		codesShown(list);
 		// the screen prints the unit's identification into the log, then asks for the upload
 		assertTrue(Host.waitFor(() -> server.logLines.contains("03L906018J"), WAIT));
+	}
+
+	@Test
+	public void userDataRequestEndsAndCancelDuringARequestStops() throws Exception {
+		OnlineTask task = new OnlineTask(host.app, null);
+		task.SetHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				task.cancel();   // the stop comes while run() is still handling the decoding request
+				return true;
+			}
+		});
+		task.start();
+		task.GetUserData("token");
+		assertTrue(Host.waitFor(() -> task.OnlineTaskState == OnlineTask.STATE_DEFAULT, 5000));
+		task.udsDecodeOnline("{}");
+		task.join(5000);
+		assertFalse(task.isAlive());
 	}
 }
