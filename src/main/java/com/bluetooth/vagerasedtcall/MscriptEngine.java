@@ -245,7 +245,7 @@ public class MscriptEngine
 	}
 
 	/**
-	 * Parameter n, or null past the last one (GetParam would repeat the last one).
+	 * Parameter n, or null past the last one.
 	 */
 	private String P(String line, int n)
 	{

@@ -311,13 +311,14 @@ public class MscriptUtils
       param_count++;
 
       ind = tmp_str.indexOf(" ", start);
-      //last parameter: keeps counting on the same tail until the number matches
+      //last parameter
       if(ind == -1)
       {
         if(param_count == param_num)
         {
           return tmp_str.substring(start);
         }
+        return null;
       }
       else if(param_count == param_num)
       {
@@ -644,7 +645,7 @@ public class MscriptUtils
     String val2 = val.substring(2);
     int data1 = ((int)HexStringToByte(val2)) & 0xFF;
     val2 = val.substring(0,2);
-    int data2 = HexStringToByte(val2);
+    int data2 = ((int)HexStringToByte(val2)) & 0xFF;
 
     return (data2 * 256 + data1);
   }

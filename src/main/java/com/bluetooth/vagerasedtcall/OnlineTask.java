@@ -202,9 +202,9 @@ public class OnlineTask extends Thread
 
     if(OnlineTaskState != OnlineTask.STATE_DEFAULT)return;
 
-    // Fixed placeholder credentials overwrite any user data set earlier for every later request.
-    mUserEmail = "email";
-    mAuthToken = "token";
+    // Placeholder credentials only where no user data was set earlier.
+    if(mUserEmail == null) mUserEmail = "email";
+    if(mAuthToken == null) mAuthToken = "token";
     _printfLog = logs;
     OnlineTaskState = STATE_SEND_LOG;
   }

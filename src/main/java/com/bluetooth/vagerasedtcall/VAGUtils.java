@@ -493,6 +493,10 @@ public class VAGUtils {
                 RR = 0;
             }
         }
+        try {
+            reader.close();
+        } catch (IOException e) {
+        }
 
         JSONObject jsonObj = null;
         try {
