@@ -104,6 +104,9 @@ public class BluetoothDeviceActivity extends Activity {
 		});
 
 		// Request for permision
+		// The permissions asked without a rationale go into one request at the end of onCreate,
+		// since the platform shows only one request at a time and cancels the others.
+		List<String> missing = new ArrayList<String>();
 
 		//BLUETOOTH
 		Log.d("MAIN", "check permision bluetooth");
@@ -127,9 +130,7 @@ public class BluetoothDeviceActivity extends Activity {
 				});
 				try{ builder.create().show(); } catch (Exception e){}
 			} else {
-				ActivityCompat.requestPermissions((Activity)mContext,
-						new String[]{Manifest.permission.BLUETOOTH},
-						MY_PERMISSIONS_REQUEST_BLUETOOTH);
+				missing.add(Manifest.permission.BLUETOOTH);
 			}
 		}
 
@@ -155,9 +156,7 @@ public class BluetoothDeviceActivity extends Activity {
 				} catch (Exception e) {
 				}
 			} else {
-				ActivityCompat.requestPermissions((Activity) mContext,
-						new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-						MY_PERMISSIONS_REQUEST_BLUETOOTH);
+				missing.add(Manifest.permission.BLUETOOTH_CONNECT);
 			}
 		}
 
@@ -183,9 +182,7 @@ public class BluetoothDeviceActivity extends Activity {
 				} catch (Exception e) {
 				}
 			} else {
-				ActivityCompat.requestPermissions((Activity) mContext,
-						new String[]{Manifest.permission.BLUETOOTH_SCAN},
-						MY_PERMISSIONS_REQUEST_BLUETOOTH);
+				missing.add(Manifest.permission.BLUETOOTH_SCAN);
 			}
 		}
 
@@ -208,9 +205,7 @@ public class BluetoothDeviceActivity extends Activity {
 				});
 				try{ builder.create().show(); } catch (Exception e){}
 			} else {
-				ActivityCompat.requestPermissions((Activity)mContext,
-						new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-						MY_PERMISSIONS_REQUEST_LOCATION);
+				missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 		}
 
@@ -272,6 +267,11 @@ public class BluetoothDeviceActivity extends Activity {
 					}
 				}
 			}
+		} catch (SecurityException e) {
+			Log.d("MAIN", "BLUETOOTH CONNECT permision not enabled");
+			alertDialog.setTitle(getString(R.string.txt_error));
+			alertDialog.setMessage(getString(R.string.txt_permision_required_bluetooth));
+			alertDialog.show();
 		} catch (Exception e) {
 			Log.d("MAIN", "posible run on emulator exception");
 			alertDialog.setTitle(getString(R.string.txt_error));
@@ -374,10 +374,12 @@ public class BluetoothDeviceActivity extends Activity {
 				});
 				try{ builder.create().show(); } catch (Exception e){}
 			} else {
-				ActivityCompat.requestPermissions((Activity)mContext,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
+				missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
+		}
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions((Activity)mContext, missing.toArray(new String[0]),
+					MY_PERMISSIONS_REQUEST_BLUETOOTH);
 		}
 
 	}
@@ -393,6 +395,10 @@ public class BluetoothDeviceActivity extends Activity {
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d("MAIN", "permission granted bluetooth");
 				}
+				// The bonded list read in onCreate failed while the connect permission was
+				// missing: read it now that it is granted.
+				if (bound_items_list.isEmpty() && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+					onActivityResult(REQUEST_ENABLE_BT, Activity.RESULT_OK, null);
 				break;
 			}
 			// The storage request is chained after the location answer, so the two system dialogs
@@ -514,9 +520,6 @@ public class BluetoothDeviceActivity extends Activity {
 				mBluetoothAdapter.cancelDiscovery();
 			} catch (Exception e){}
 		}
-		// Unregister broadcast listeners
-		this.unregisterReceiver(mReceiver);
-
 		Intent returnIntent = new Intent();
 		// With no row tapped, the fixed placeholder "11 22 33 44 55 66" is returned, so the caller
 		// always receives an address extra and a RESULT_OK result, even when nothing was picked.
@@ -532,6 +535,13 @@ public class BluetoothDeviceActivity extends Activity {
 		finish();
 
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Unregister broadcast listeners
+		this.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	// The on-click listener for all devices in the ListViews
@@ -608,11 +618,21 @@ public class BluetoothDeviceActivity extends Activity {
 				}
 				// Bonded devices are skipped because they are already in the list, loaded from
 				// getBondedDevices. Found devices are added only to the adapter, never to
-				// bound_items_list, so they are lost on the next search.
-				if(device.getBondState() != BluetoothDevice.BOND_BONDED) {
-					Log.d("MAIN", "BOUNDED - " + device.getName() + " MAC - " + device.getAddress());
-					simple_item = new ItemStruct(device.getName() , device.getAddress(), "id");
-					mPairedDevicesArrayAdapter.add(simple_item);
+				// bound_items_list, so they are lost on the next search. A device found again is
+				// not added twice.
+				boolean listed = false;
+				for (int i = 0; i < mPairedDevicesArrayAdapter.getCount(); i++)
+					if (device.getAddress().equals(((ItemStruct) mPairedDevicesArrayAdapter.getItem(i)).device_mac)) listed = true;
+				try {
+					if(!listed && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+						Log.d("MAIN", "BOUNDED - " + device.getName() + " MAC - " + device.getAddress());
+						simple_item = new ItemStruct(device.getName() , device.getAddress(), "id");
+						mPairedDevicesArrayAdapter.add(simple_item);
+					}
+				} catch (SecurityException e) {
+					alertDialog.setTitle(getString(R.string.txt_error));
+					alertDialog.setMessage(getString(R.string.txt_permision_required_bluetooth));
+					alertDialog.show();
 				}
 
 				// When discovery is finished, close the search dialog

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -129,6 +130,32 @@ public class AdapterTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(Host.waitFor(() -> connectedNotification() != null, WAIT));
 		assertTrue(host.service.isBluetoothConnected());
+	}
+
+	/**
+	 * First start on a newer platform with nothing granted: one request for all, the missing right
+	 * named (no crash when discovery finds a device), and the paired adapter listed once granted.
+	 */
+	@Test
+	public void firstLaunchAsksOnceAndListsPairedAfterGrant() {
+		String[] asked = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.ACCESS_FINE_LOCATION};
+		shadowOf(host.app).denyPermissions(asked);
+		shadowOf(host.bluetooth.getRemoteDevice(Host.MAC)).setShouldThrowSecurityExceptions(true);
+		BluetoothDeviceActivity pick = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup().get();
+		assertEquals(Arrays.asList(asked), Arrays.asList(shadowOf(pick).getLastRequestedPermission().requestedPermissions));
+		assertEquals(pick.getString(R.string.txt_permision_required_bluetooth), alert());
+		BluetoothDevice found = host.bluetooth.getRemoteDevice("00:1D:A5:00:00:01");
+		shadowOf(found).setShouldThrowSecurityExceptions(true);
+		host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		Host.idle();
+		ListView list = pick.findViewById(R.id.rlistView1);
+		assertEquals(0, list.getCount());
+
+		shadowOf(host.app).grantPermissions(asked);
+		pick.onRequestPermissionsResult(shadowOf(pick).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+		assertEquals(1, list.getCount());
+		assertEquals(Host.MAC, ((ItemStruct) list.getItemAtPosition(0)).device_mac);
 	}
 
 	@Test
