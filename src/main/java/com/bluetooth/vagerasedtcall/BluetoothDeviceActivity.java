@@ -13,6 +13,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -460,8 +461,9 @@ public class BluetoothDeviceActivity extends Activity {
 					}
 					// getBondedDevices needs BLUETOOTH_CONNECT on newer platform levels. Without
 					// it the method returns early and shows an error instead of an empty list.
+					// Older levels have no such permission and report it as not granted.
 					int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
-					if (permission != PackageManager.PERMISSION_GRANTED) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && permission != PackageManager.PERMISSION_GRANTED) {
 						Log.d("MAIN", "BLUETOOTH CONNECT permision not enabled");
 						alertDialog.setTitle(getString(R.string.txt_error));
 						alertDialog.setMessage(getString(R.string.txt_permision_required_bluetooth));
@@ -551,9 +553,10 @@ public class BluetoothDeviceActivity extends Activity {
 		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			// A click is refused without BLUETOOTH_SCAN because cancelDiscovery below needs that
-			// permission on newer platform levels.
+			// permission on newer platform levels. Older levels have no such permission and report
+			// it as not granted.
 			int permission = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN);
-			if (  permission != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && permission != PackageManager.PERMISSION_GRANTED) {
 				Log.d("MAIN", "BLUETOOTH SCAN permision not enabled");
 				alertDialog.setTitle(getString(R.string.txt_error));
 				alertDialog.setMessage(getString(R.string.txt_permision_required_bluetooth));

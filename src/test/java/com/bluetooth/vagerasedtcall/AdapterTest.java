@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -156,6 +158,23 @@ public class AdapterTest {
 		pick.onRequestPermissionsResult(shadowOf(pick).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
 		assertEquals(1, list.getCount());
 		assertEquals(Host.MAC, ((ItemStruct) list.getItemAtPosition(0)).device_mac);
+	}
+
+	/** Before Android 12 the scan and connect permissions do not exist: the platform says denied. */
+	@Test
+	public void tapSelectsOnPlatformWithoutScanPermission() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+		try {
+			shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+			BluetoothDeviceActivity pick = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup().get();
+			shadowOf((ListView) pick.findViewById(R.id.rlistView1)).performItemClick(0);
+			pick.onBackPressed();
+			assertEquals(Host.MAC, shadowOf(pick).getResultIntent().getStringExtra(BluetoothDeviceActivity.EXTRA_DEVICE_ADDRESS));
+			assertEquals(1, host.service.GetPairedDevices().size());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
