@@ -41,7 +41,7 @@ public class BluetoothService extends Service implements LocationListener {
     private Handler mHandler;
     private Context mContext;
     private BluetoothService serviceRef;
-    private MscriptEngine mMscriptEngine;
+    private volatile MscriptEngine mMscriptEngine;
     private BluetoothFuncs mBluetoothFuncs;
     private OnlineTask mOnlineTask = null;
 
@@ -53,7 +53,7 @@ public class BluetoothService extends Service implements LocationListener {
 
     private BluetoothTask mBluetoothTask = null;
     private CheckElmTask mCheckElmTask = null;
-    private int stateBluetoothTask = 0;
+    private volatile int stateBluetoothTask = 0;
     private BluetoothSocket btSocket = null;
     private BluetoothDevice _lastBluetoothDevice;
     private int btSocketType = 0;
@@ -62,9 +62,9 @@ public class BluetoothService extends Service implements LocationListener {
     private InputStream inStream = null;
     private String defDeviceMac = null;
 
-    private boolean bluetoothConnected = false;
-    private boolean bluetoothConnectRequest = false;
-    private boolean serviceStopRequest = false;
+    private volatile boolean bluetoothConnected = false;
+    private volatile boolean bluetoothConnectRequest = false;
+    private volatile boolean serviceStopRequest = false;
     private List<String> currentScript;
     private boolean adapterCarProg = false;
 
@@ -131,13 +131,16 @@ public class BluetoothService extends Service implements LocationListener {
 
                                 // A connect is attempted only when a request is pending and no
                                 // link is up. Any stale socket is closed first so ConnectBluetooth
-                                // starts from a clean state.
-                                if(bluetoothConnected == false && bluetoothConnectRequest == true){
-                                    stateBluetoothTask = SERVICE_CONNECT_BLUETOOTH;
+                                // starts from a clean state. A state that another thread set
+                                // during the sleep is kept: it runs first.
+                                synchronized (BluetoothService.this) {
+                                    if(stateBluetoothTask == SERVICE_STATE_SLEEP && bluetoothConnected == false && bluetoothConnectRequest == true){
+                                        stateBluetoothTask = SERVICE_CONNECT_BLUETOOTH;
 
-                                    if(btSocket != null) {
-                                        CloseBluetoothSocket(btSocket);
-                                        btSocket = null;
+                                        if(btSocket != null) {
+                                            CloseBluetoothSocket(btSocket);
+                                            btSocket = null;
+                                        }
                                     }
                                 }
                             } catch (InterruptedException e) {
@@ -258,28 +261,38 @@ public class BluetoothService extends Service implements LocationListener {
                         printLog.add("UUID - " + deviceUuid);
 
                         // The state is set to EXECUTING before Execute is called, so isExecuting
-                        // already reports true while the engine starts.
+                        // already reports true while the engine starts. An engine that ServiceStop
+                        // took away meanwhile runs nothing.
+                        MscriptEngine engine = mMscriptEngine;
+                        if(engine == null){
+                            stateBluetoothTask = SERVICE_STATE_SLEEP;
+                            break;
+                        }
                         stateBluetoothTask = SERVICE_STATE_EXECUTING;
-                        mMscriptEngine.autoScan = autoScan;
-                        mMscriptEngine.Execute(currentScript, mBluetoothFuncs, adapterCarProg);
+                        engine.autoScan = autoScan;
+                        engine.Execute(currentScript, mBluetoothFuncs, adapterCarProg);
                         break;
 
                     case SERVICE_STATE_EXECUTING:
                         // Termination is polled about once per second through two 500 ms sleeps.
-                        // The engine reference is checked again after the second sleep because
-                        // ServiceStop may clear it meanwhile.
+                        // The engine is read once per turn because ServiceStop may clear the
+                        // reference meanwhile; once it is gone the worker returns to SLEEP, where
+                        // the stop request is seen.
                         try {
                             Thread.sleep(500);
 
-                            if(mMscriptEngine != null) {
+                            MscriptEngine running = mMscriptEngine;
+                            if(running != null) {
                                 Thread.sleep(500);
-                                if (mMscriptEngine != null && mMscriptEngine.isScriptTerminate()) {
+                                if (running.isScriptTerminate()) {
                                     if (mHandler != null)
                                         mHandler.obtainMessage(54, 1, -1).sendToTarget();
 
                                     stateBluetoothTask = SERVICE_STATE_SLEEP;
                                 }
                             }
+                            else
+                                stateBluetoothTask = SERVICE_STATE_SLEEP;
 
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -647,8 +660,8 @@ public class BluetoothService extends Service implements LocationListener {
     }
 
     /**
-     * This only requests a stop. The worker thread ends on its next SLEEP or CONNECT turn. A long
-     * EXECUTING or KEEP loop never checks the flag.
+     * This only requests a stop. The worker thread ends on its next SLEEP or CONNECT turn.
+     * EXECUTING returns to SLEEP once the engine is gone; a long KEEP loop never checks the flag.
      */
     public void ServiceStop(){
         if(mOnlineTask != null)
@@ -767,7 +780,7 @@ public class BluetoothService extends Service implements LocationListener {
      * not idle, or when the engine is gone. The log is cleared before those checks, so a rejected
      * call still clears it.
      */
-    public void Execute(List<String> script) {
+    public synchronized void Execute(List<String> script) {
         if(clearLog){
             clearLog = false;
             printLog.clear();
@@ -792,7 +805,7 @@ public class BluetoothService extends Service implements LocationListener {
      * The reply always arrives through the handler: message 50 with the version or 52 when the
      * link is down, or message 52 straight away when the worker is busy.
      */
-    public void GetElmAPPVersion(){
+    public synchronized void GetElmAPPVersion(){
         if(stateBluetoothTask == SERVICE_STATE_SLEEP)
             stateBluetoothTask = SERVICE_STATE_ELM_VERSION;
         else{
@@ -806,7 +819,7 @@ public class BluetoothService extends Service implements LocationListener {
      * The path is stored only when the worker is idle. Otherwise message 52 is posted at once and
      * the path is discarded.
      */
-    public void UpdateElmAPPFirmware(String path){
+    public synchronized void UpdateElmAPPFirmware(String path){
         if(stateBluetoothTask == SERVICE_STATE_SLEEP) {
             sFirmwareUpdate = path;
             stateBluetoothTask = SERVICE_STATE_ELM_UPDATE;

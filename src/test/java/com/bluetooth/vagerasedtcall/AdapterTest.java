@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 3: pick the adapter and connect, connect by itself, settings, check the adapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +179,19 @@ public class AdapterTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
+	}
+
+	/** A request from a screen while the worker retries a failed connect is answered, not lost. */
+	@Test
+	public void versionAskedWhileConnectRetriesIsAnswered() {
+		List<Integer> replies = new CopyOnWriteArrayList<>();
+		host.service.SetAppHandler(new Handler(Looper.getMainLooper(), m -> replies.add(m.what)));
+		shadowOf(host.bluetooth).setEnabled(false);
+		host.service.SetDefaultDevice(Host.MAC);
+		host.service.SetBluetoothTaskState(2); // connect, as MainActivity asks for a chosen device
+		assertTrue(Host.waitFor(() -> replies.contains(11), WAIT));
+		host.service.GetElmAPPVersion();
+		assertTrue(Host.waitFor(() -> replies.contains(52), 6000));
 	}
 
 	@Test

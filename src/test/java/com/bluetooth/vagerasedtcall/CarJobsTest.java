@@ -1,6 +1,7 @@
 package com.bluetooth.vagerasedtcall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.bluetooth.vagerasedtcall.Screens.*;
@@ -209,6 +210,28 @@ public class CarJobsTest {
 		assertEquals(UNITS, names(list));
 		assertTrue(first != ReflectionHelpers.getField(host.service, "btSocket"));
 		assertEquals(2, host.elm.requests.stream().filter("710: 10 03"::equals).count());
+	}
+
+	@Test
+	public void stopWhileScriptRunsEndsWorkerAndClosesSocket() throws Exception {
+		stopIn(8); // executing
+	}
+
+	@Test
+	public void stopWhileScriptStartsEndsWorkerAndClosesSocket() throws Exception {
+		host.elm.silent = true; // the version query before the script waits for its timeout
+		stopIn(18); // pre-execute
+	}
+
+	/** ServiceStop alone (what onDestroy calls first) while the worker is in the given state. */
+	private void stopIn(int state) throws InterruptedException {
+		run(host, main, "DELAY=3000");
+		assertTrue(Host.waitFor(() -> ReflectionHelpers.<Integer>getField(host.service, "stateBluetoothTask") == state, WAIT));
+		host.service.ServiceStop();
+		Thread worker = ReflectionHelpers.getField(host.service, "mBluetoothTask");
+		worker.join(WAIT);
+		assertFalse(worker.isAlive());
+		assertFalse(ReflectionHelpers.<BluetoothSocket>getField(host.service, "btSocket").isConnected());
 	}
 
 	/** Runs LIST from MainActivity and opens the list screen it starts, bound to the service. */
