@@ -929,16 +929,18 @@ public class BluetoothService extends Service implements LocationListener {
             return null;
 
         // The service-record socket is tried first. The channel-1 socket is only a fallback when
-        // that connect throws.
+        // that connect throws. The socket that is not returned is closed.
         if(mmSocket_def != null) {
             try {
                 // The result of this permission check is ignored. connect may still throw
-                // SecurityException, which the IOException handler does not catch.
+                // SecurityException, which counts as a failed connect like IOException.
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
                 mmSocket_def.connect();
                 btSocketType = 2;
+                try { mmSocket_new.close(); } catch (IOException e) {}
                 return mmSocket_def;
-            } catch (IOException connectException) {
+            } catch (IOException | SecurityException connectException) {
+                try { mmSocket_def.close(); } catch (IOException e) {}
                 // Reaching this line means the channel-1 socket exists, because a failure to build
                 // it returned early above, so the fallback below always runs.
                 if(mmSocket_new == null)
@@ -951,7 +953,8 @@ public class BluetoothService extends Service implements LocationListener {
                 btSocketType = 3;
                 return mmSocket_new;
             }
-            catch (IOException connectException) {
+            catch (IOException | SecurityException connectException) {
+                try { mmSocket_new.close(); } catch (IOException e) {}
                 return null;
             }
         }
