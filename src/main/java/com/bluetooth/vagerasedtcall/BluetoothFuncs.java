@@ -2709,6 +2709,18 @@ public void start(BluetoothDevice device)
 
 public void close() 
 {
+	// Closing the socket closes its streams too.
+	try 
+	{
+		if (btSocket != null) btSocket.close();
+	} 
+	catch (IOException e) 
+	{
+		Log.e("MAIN", "unable to close() socket", e);
+	}
+	inStream = null;
+	outStream = null;
+	btSocket = null;
 }
 
 private class ConnectThread extends Thread 

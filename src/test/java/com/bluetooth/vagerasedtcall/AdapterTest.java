@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 3: pick the adapter and connect, connect by itself, settings, check the adapter. */
@@ -192,6 +194,17 @@ public class AdapterTest {
 		assertTrue(Host.waitFor(() -> replies.contains(11), WAIT));
 		host.service.GetElmAPPVersion();
 		assertTrue(Host.waitFor(() -> replies.contains(52), 6000));
+	}
+
+	@Test
+	public void closeReleasesTheSocket() throws Exception {
+		BluetoothSocket socket = host.bluetooth.getRemoteDevice(Host.MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		socket.connect();
+		BluetoothFuncs funcs = new BluetoothFuncs();
+		funcs.SetHandler(new Handler(Looper.getMainLooper()));
+		funcs.connected(socket, null);
+		funcs.close();
+		assertFalse(socket.isConnected());
 	}
 
 	@Test
