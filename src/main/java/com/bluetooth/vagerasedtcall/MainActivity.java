@@ -540,10 +540,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     private TimerTask firstFireTimerFunc = new TimerTask() {
 		@Override
 		public void run() {
-			if(!firstTimerFired && mBluetoothService != null) {
-				firstTimerFired = true;
+			if(!firstTimerFired) {
 
 					if (mBluetoothService != null) {
+						firstTimerFired = true;
 
 						Log.d("MAIN", "[TIMER] check permision bluetooth");
 						if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
