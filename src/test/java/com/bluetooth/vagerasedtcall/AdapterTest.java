@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 3: pick the adapter and connect, connect by itself, settings, check the adapter. */
+/** Pick the adapter and connect, connect by itself, settings, check the adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class AdapterTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
-/** Issue 2's jobs: start, settings, opening a shared scan, sending the report. */
+/** Start, settings, opening a shared scan, sending the report. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

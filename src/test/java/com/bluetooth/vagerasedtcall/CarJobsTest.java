@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4: the car jobs. Each runs its own script lines through BluetoothService.Execute from the
+ * The car jobs. Each runs its own script lines through BluetoothService.Execute from the
  * screen's script list and handler, as a button does after decrypting its bundled script.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 5: online decoding of UDS codes and log upload, against the server stand-in
+ * Online decoding of UDS codes and log upload, against the server stand-in
  * (HttpRequestUtils.SERVER_PROPERTY points at it). The scripts are the test's own lines, run
  * through BluetoothService.Execute with the screen's handler, as a button does after decrypting.
  */

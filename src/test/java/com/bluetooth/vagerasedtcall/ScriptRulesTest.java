@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the rules the car jobs rest on: parameters, control flow, variables, code lists. */
+/** The rules the car jobs rest on: parameters, control flow, variables, code lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRulesTest {
 
