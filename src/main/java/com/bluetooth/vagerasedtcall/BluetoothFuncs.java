@@ -323,11 +323,10 @@ public void printf(String str)
 
     if (mHandler != null)
     {
-		// Message 7 carries the text under the key "printf". It is not sent when no handler is
-		// set.
-		msg = mHandler.obtainMessage(7);
+		// It is not sent when no handler is set.
+		msg = mHandler.obtainMessage(MainActivity.MESSAGE_PRINTF);
 		bundle = new Bundle();
-		bundle.putString("printf", str);
+		bundle.putString(MainActivity.PRINTF, str);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);         	
     }
@@ -356,7 +355,7 @@ public void connected(BluetoothSocket socket, BluetoothDevice device)
 
     Log.d("MAIN", "bluetooth connected");
     // Send the connection status back to the UI Activity
-    Message msg = mHandler.obtainMessage(11, 2, -1);
+    Message msg = mHandler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.BLUETOOTH_STATE_CONNECTED, -1);
     msg.sendToTarget();
 }
 
@@ -380,7 +379,7 @@ public void connectionFailed()
 	  
 	  Log.d("MAIN", "bluetooth connect error");
 	  // Send a failure message back to the Activity
-	  Message msg = mHandler.obtainMessage(11, 1, -1);
+	  Message msg = mHandler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.BLUETOOTH_STATE_DISCONNECTED, -1);
 	  msg.sendToTarget();
 }
 

@@ -178,7 +178,7 @@ public class BluetoothService extends Service implements LocationListener {
                                 stateBluetoothTask = SERVICE_STATE_SLEEP;
 
                                 if (mHandler != null)
-                                    mHandler.obtainMessage(11, 1, -1).sendToTarget();
+                                    mHandler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.BLUETOOTH_STATE_DISCONNECTED, -1).sendToTarget();
                             }
                             else {
                                 // If either stream cannot be opened, the socket is closed and the
@@ -212,7 +212,7 @@ public class BluetoothService extends Service implements LocationListener {
                                 stateBluetoothTask = SERVICE_STATE_CONNECTED;
 
                                 if (mHandler != null)
-                                    mHandler.obtainMessage(11, 2, -1).sendToTarget();
+                                    mHandler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.BLUETOOTH_STATE_CONNECTED, -1).sendToTarget();
                             }
                         }
                         else{
@@ -237,7 +237,7 @@ public class BluetoothService extends Service implements LocationListener {
                             btSocket = null;
                         }
                         if(mHandler != null)
-                            mHandler.obtainMessage(11, 1, -1).sendToTarget();
+                            mHandler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.BLUETOOTH_STATE_DISCONNECTED, -1).sendToTarget();
 
                         bluetoothConnected = false;
                         stateBluetoothTask = SERVICE_STATE_SLEEP;
@@ -252,7 +252,7 @@ public class BluetoothService extends Service implements LocationListener {
                             bluetoothConnected = false;
                             stateBluetoothTask = SERVICE_STATE_SLEEP;
                             if(mHandler != null)
-                                mHandler.obtainMessage(11, 4, -1).sendToTarget();
+                                mHandler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.STATE_NOT_CONNECTED, -1).sendToTarget();
                             break;
                         }
                         Log.d("MAIN", "ELM ver - "+elm_version);
@@ -286,7 +286,7 @@ public class BluetoothService extends Service implements LocationListener {
                                 Thread.sleep(500);
                                 if (running.isScriptTerminate()) {
                                     if (mHandler != null)
-                                        mHandler.obtainMessage(54, 1, -1).sendToTarget();
+                                        mHandler.obtainMessage(MainActivity.MESSAGE_SCANN_COMPLETE, 1, -1).sendToTarget();
 
                                     stateBluetoothTask = SERVICE_STATE_SLEEP;
                                 }
@@ -354,14 +354,14 @@ public class BluetoothService extends Service implements LocationListener {
 
                             // mHandler is used here without a null check, so SetAppHandler must
                             // have been called before this state or ELM_UPDATE is requested.
-                            Message msg = mHandler.obtainMessage(50, 1, -1);
+                            Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_ELM_APP_VER, 1, -1);
                             Bundle bundle = new Bundle();
-                            bundle.putInt("tree_version", ver);
+                            bundle.putInt(MainActivity.TREE_VERSION, ver);
                             msg.setData(bundle);
                             mHandler.sendMessage(msg);
                         }
                         else{
-                            Message msg = mHandler.obtainMessage(52, 1, -1);
+                            Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_ELM_APP_UPDATE_ERROR, 1, -1);
                             msg.setData(new Bundle());
                             mHandler.sendMessage(msg);
                         }
@@ -376,7 +376,7 @@ public class BluetoothService extends Service implements LocationListener {
                             mBluetoothFuncs.FlashProgram(sFirmwareUpdate);
                             sFirmwareUpdate = null;
 
-                            Message msg = mHandler.obtainMessage(51, 1, -1);
+                            Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_ELM_APP_UPDATE_OK, 1, -1);
                             msg.setData(new Bundle());
                             mHandler.sendMessage(msg);
                         }
@@ -405,7 +405,7 @@ public class BluetoothService extends Service implements LocationListener {
 
     /**
      * One-shot probe of the adapter. It sends a fixed sequence of AT commands and stores each raw
-     * reply in elmCmdMap under the command text. It always posts message 55 when done.
+     * reply in elmCmdMap under the command text. It always posts MESSAGE_TEST_COMPLETE when done.
      */
     public class CheckElmTask extends Thread {
 
@@ -460,7 +460,7 @@ public class BluetoothService extends Service implements LocationListener {
             // Any exception from posting, such as a missing handler, is swallowed so the thread
             // still ends normally.
             try {
-                Message msg = mHandler.obtainMessage(55);
+                Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TEST_COMPLETE);
                 mHandler.sendMessage(msg);
             }
             catch (Exception e){}
@@ -802,22 +802,22 @@ public class BluetoothService extends Service implements LocationListener {
     }
 
     /**
-     * The reply always arrives through the handler: message 50 with the version or 52 when the
-     * link is down, or message 52 straight away when the worker is busy.
+     * The reply always arrives through the handler: MESSAGE_ELM_APP_VER with the version or
+     * MESSAGE_ELM_APP_UPDATE_ERROR when the link is down, or straight away when the worker is busy.
      */
     public synchronized void GetElmAPPVersion(){
         if(stateBluetoothTask == SERVICE_STATE_SLEEP)
             stateBluetoothTask = SERVICE_STATE_ELM_VERSION;
         else{
-            Message msg = mHandler.obtainMessage(52, 1, -1);
+            Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_ELM_APP_UPDATE_ERROR, 1, -1);
             msg.setData(new Bundle());
             mHandler.sendMessage(msg);
         }
     }
 
     /**
-     * The path is stored only when the worker is idle. Otherwise message 52 is posted at once and
-     * the path is discarded.
+     * The path is stored only when the worker is idle. Otherwise MESSAGE_ELM_APP_UPDATE_ERROR is
+     * posted at once and the path is discarded.
      */
     public synchronized void UpdateElmAPPFirmware(String path){
         if(stateBluetoothTask == SERVICE_STATE_SLEEP) {
@@ -825,7 +825,7 @@ public class BluetoothService extends Service implements LocationListener {
             stateBluetoothTask = SERVICE_STATE_ELM_UPDATE;
         }
         else{
-            Message msg = mHandler.obtainMessage(52, 1, -1);
+            Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_ELM_APP_UPDATE_ERROR, 1, -1);
             msg.setData(new Bundle());
             mHandler.sendMessage(msg);
         }

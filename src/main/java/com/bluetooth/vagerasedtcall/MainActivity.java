@@ -207,9 +207,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				break;
 
 			case MESSAGE_ECU_LIST: {
-					// The payload travels as a string under "text_value" and is turned into bytes
+					// The payload travels as a string under TEXT_VALUE and is turned into bytes
 					// by the script helper before the ECU list is parsed.
-					String encodedText = msg.getData().getString("text_value");
+					String encodedText = msg.getData().getString(TEXT_VALUE);
 					byte[] ret2 = mMscriptUtils.GetVariableValueString(encodedText);
 					mBluetoothService.sendPrintLog();
 					List<EcuListItem> ecus = mVAGUtils.GetEcuList(ret2, mBluetoothService.GetConnectionType());

@@ -112,7 +112,7 @@ public class MscriptEngine
 			{
 				switch(cmd)
 				{
-				case 0:  Send(7, "printf", Text(line)); break;                              // PRINT
+				case 0:  Send(MainActivity.MESSAGE_PRINTF, MainActivity.PRINTF, Text(line)); break; // PRINT
 				case 1:  Thread.sleep(Num(p1)); break;                                      // DELAY
 				case 2:  Store(p1, bf.recv_all_data(0).getBytes()); break;                  // ELM_BUFF
 				case 3:  bf.send_data(Text(line) + "\r"); break;                            // ELM_SEND
@@ -164,14 +164,14 @@ public class MscriptEngine
 				case 19: break;                                                             // ONLINE_SEND: the engine has no online link
 				case 20: Store(p1, new byte[] {0}); break;                                  // ONLINE_STATUS: 00, offline
 				case 21: Store(p1, new byte[0]); break;                                     // ONLINE_RECV: nothing received
-				case 22: Send(14, "dialog_text", Text(line)); break;                        // DIALOG_SHOW
-				case 23: Send(15, null, null); break;                                       // DIALOG_CLOSE
+				case 22: Send(MainActivity.DIALOG_SHOW, MainActivity.DIALOG_TEXT, Text(line)); break; // DIALOG_SHOW
+				case 23: Send(MainActivity.DIALOG_CLOSE, null, null); break; // DIALOG_CLOSE
 				case 24: bf.BluetoothCanTimeout = Num(p1); break;                           // ELM_CAN_TO
 				case 25: Reply(carProg ? bf.vag_can_connect_v2(Values(line, 1)) : bf.vag_can_connect(Values(line, 1))); break; // VAG_CONNECT
 				case 26: Reply(carProg ? bf.vag_can_send_v2(Values(line, 1)) : bf.vag_can_send(Values(line, 1))); break; // VAG_SEND
 				case 27: Store(p1, lastReply); break;                                       // VAG_RECV
-				case 28: Send(12, "text_string", Text(line)); break;                        // SET_TEXT
-				case 29: Send(13, "text_value", p1); break;                                 // SET_VALUE
+				case 28: Send(MainActivity.MESSAGE_SET_TEXT, MainActivity.TEXT_STRING, Text(line)); break; // SET_TEXT
+				case 29: Send(MainActivity.MESSAGE_SET_VALUE, MainActivity.TEXT_VALUE, p1); break; // SET_VALUE
 				case 30:                                                                    // GET_VALUE
 				{
 					String src = P(line, 2);
@@ -179,7 +179,7 @@ public class MscriptEngine
 					Store(p1, Arrays.copyOfRange(from, Math.min(Math.max(Index(src), 1) - 1, from.length), from.length));
 					break;
 				}
-				case 31: Send(14, "dialog_text", Text(line)); break;                        // DIALOG
+				case 31: Send(MainActivity.DIALOG_SHOW, MainActivity.DIALOG_TEXT, Text(line)); break; // DIALOG
 				case 32: Store(p1, new byte[] {0}); break;                                  // DRESULT: no answer comes back
 				case 33: regA = Byte(p1); break;                                            // LDAA
 				case 34: regB = Byte(p1); break;                                            // LDAB
@@ -188,13 +188,13 @@ public class MscriptEngine
 				case 37: Store(p1, new byte[] {(byte)(regD >> 8), (byte)regD}); break;      // STD
 				case 38: Reply(carProg ? bf.can_kwp_send_2(Values(line, 1)) : bf.can_kwp_send(Values(line, 1))); break; // CAN_KWP_SEND
 				case 39: bf.ConnectionType = Byte(p1); break;                               // CAN_TYPE
-				case 40: Send(23, "text_value", p1); break;                                 // ECU_LIST
-				case 41: Send(24, "text_value", p1); break;                                 // DTC_LIST
-				case 42: Send(25, "text_value", p1); break;                                 // ECU_ID
-				case 43: Send(26, "text_value", p1); break;                                 // ECU_ERROR
+				case 40: Send(MainActivity.MESSAGE_ECU_LIST, MainActivity.TEXT_VALUE, p1); break; // ECU_LIST
+				case 41: Send(MainActivity.MESSAGE_DTC_LIST, MainActivity.TEXT_VALUE, p1); break; // DTC_LIST
+				case 42: Send(MainActivity.MESSAGE_ECU_ID, MainActivity.TEXT_VALUE, p1); break; // ECU_ID
+				case 43: Send(MainActivity.MESSAGE_ECU_ERROR, MainActivity.TEXT_VALUE, p1); break; // ECU_ERROR
 				case 44: Reply(bf.vag_uds_connect(Values(line, 1))); break;                 // VAG_UDS_CONNECT
-				case 45: Send(27, "text_value", p1); break;                                 // ECU_ASAM_ID
-				case 46: Send(28, "text_value", p1); break;                                 // ECU_VIN
+				case 45: Send(MainActivity.MESSAGE_ASAM_ID, MainActivity.TEXT_VALUE, p1); break; // ECU_ASAM_ID
+				case 46: Send(MainActivity.MESSAGE_VIN_ID, MainActivity.TEXT_VALUE, p1); break; // ECU_VIN
 				case 47: Reply(bf.vag_uds_connect_zgw(Values(line, 1))); break;             // VAG_UDS_ZGW_CONNECT
 				default:                                                                    // assignment
 					String name = mMscriptUtils.ExtractCommand(line);
@@ -218,13 +218,13 @@ public class MscriptEngine
 			{
 				Handler handler = mHandler;
 				if(handler != null)
-					handler.obtainMessage(11, 3, -1).sendToTarget();
+					handler.obtainMessage(MainActivity.BLUETOOTH_STATE_CHANGE, MainActivity.STATE_RESTORE, -1).sendToTarget();
 				return;
 			}
 		}
 
 		if(!terminateRequest && !autoScan)
-			Send(18, null, null);
+			Send(MainActivity.SCRIPT_COMPLETE, null, null);
 		scriptTerminate = true;
 	}
 

@@ -279,19 +279,17 @@ public class OnlineTask extends Thread
             try
             {
               String decodeStr = mHttpRequestUtils.udsDecodeOnline(udsJsonString);
-              // Message 29 carries the decoded text under "uds_json"; message 30 means the request
-              // threw.
-              msg = mHandler.obtainMessage(29);
+              msg = mHandler.obtainMessage(ECUListActivity.MESSAGE_UDS_DECODE_OK);
               Bundle bundle = new Bundle();
-              bundle.putString("uds_json",decodeStr);
+              bundle.putString(ECUListActivity.UDS_JSON,decodeStr);
               msg.setData(bundle);
               mHandler.sendMessage(msg);
             }
             catch(Exception e)
             {
-              msg = mHandler.obtainMessage(30);
+              msg = mHandler.obtainMessage(ECUListActivity.MESSAGE_UDS_DECODE_ERROR);
               Bundle bundle = new Bundle();
-              bundle.putInt("uds_json_error",1);
+              bundle.putInt(ECUListActivity.UDS_JSON_ERROR,1);
               msg.setData(bundle);
               mHandler.sendMessage(msg);
             }

@@ -191,9 +191,9 @@ public class AdapterTest {
 		shadowOf(host.bluetooth).setEnabled(false);
 		host.service.SetDefaultDevice(Host.MAC);
 		host.service.SetBluetoothTaskState(2); // connect, as MainActivity asks for a chosen device
-		assertTrue(Host.waitFor(() -> replies.contains(11), WAIT));
+		assertTrue(Host.waitFor(() -> replies.contains(MainActivity.BLUETOOTH_STATE_CHANGE), WAIT));
 		host.service.GetElmAPPVersion();
-		assertTrue(Host.waitFor(() -> replies.contains(52), 6000));
+		assertTrue(Host.waitFor(() -> replies.contains(MainActivity.MESSAGE_ELM_APP_UPDATE_ERROR), 6000));
 	}
 
 	@Test

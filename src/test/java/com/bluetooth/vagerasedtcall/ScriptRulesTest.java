@@ -51,7 +51,7 @@ public class ScriptRulesTest {
 			@Override
 			public void handleMessage(Message msg) {
 				codes.add(msg.what);
-				texts.add(msg.getData().getString("text_value"));
+				texts.add(msg.getData().getString(MainActivity.TEXT_VALUE));
 			}
 		});
 		engine.Execute(Arrays.asList("A=01 02 03", "A[2]=7F", "B=A[2] 05 A", "CALL=SUB",
@@ -70,7 +70,7 @@ public class ScriptRulesTest {
 		assertArrayEquals(bytes(0x00, 0x96), v.GetVariableValueString("M"));   // 200 * 3 / 4
 		assertArrayEquals(bytes(0xEE, 0x05, 0x01, 0x7F, 0x03), v.GetVariableValueString("G"));
 		assertNull(v.GetVariableValueString("X"));
-		assertEquals(Arrays.asList(23, 18), codes);   // the list's variable, then "complete" once
+		assertEquals(Arrays.asList(MainActivity.MESSAGE_ECU_LIST, MainActivity.SCRIPT_COMPLETE), codes);   // the list's variable, then "complete" once
 		assertEquals("B", texts.get(0));
 	}
 
