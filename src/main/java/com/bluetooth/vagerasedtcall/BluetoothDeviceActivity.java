@@ -571,7 +571,7 @@ public class BluetoothDeviceActivity extends Activity {
 			if (mBluetoothAdapter.isEnabled()) {
 				// The item is read from the adapter, not from bound_items_list, so position covers
 				// both bonded devices and devices found by discovery.
-				ItemStruct itemClicked = (ItemStruct) mPairedDevicesArrayAdapter.getItem(position);
+				ItemStruct itemClicked = mPairedDevicesArrayAdapter.getItem(position);
 				itemClicked.checked = true;
 				String info = itemClicked.device_mac;
 
@@ -583,7 +583,7 @@ public class BluetoothDeviceActivity extends Activity {
 				for (int i = 0; i < mPairedDevicesArrayAdapter.getCount(); i++) {
 					if (i != position) {
 						try {
-							ItemStruct item = (ItemStruct) mPairedDevicesArrayAdapter.getItem(i);
+							ItemStruct item = mPairedDevicesArrayAdapter.getItem(i);
 							item.checked = false;
 							//visualize selected
 							iv = (ImageView) av.getChildAt(i).findViewById(R.id.image);
@@ -625,7 +625,7 @@ public class BluetoothDeviceActivity extends Activity {
 				// not added twice.
 				boolean listed = false;
 				for (int i = 0; i < mPairedDevicesArrayAdapter.getCount(); i++)
-					if (device.getAddress().equals(((ItemStruct) mPairedDevicesArrayAdapter.getItem(i)).device_mac)) listed = true;
+					if (device.getAddress().equals(mPairedDevicesArrayAdapter.getItem(i).device_mac)) listed = true;
 				try {
 					if(!listed && device.getBondState() != BluetoothDevice.BOND_BONDED) {
 						Log.d("MAIN", "BOUNDED - " + device.getName() + " MAC - " + device.getAddress());

@@ -239,7 +239,7 @@ public void FlashProgram(String flash)
 			{
 				// The byte after the block start gives the length, and the one after that gives
 				// the type. Types 0x10 and 0x12 always take 260 bytes.
-				block_length = (int) (temp_block[curr_pos+1] & 0xff);
+				block_length = temp_block[curr_pos+1] & 0xff;
 				block_type = temp_block[curr_pos+2];
 				
 				// blocks of these types always have a fixed length
@@ -596,7 +596,7 @@ public synchronized String recv_data(int recv_num_bytes, long timeout)
 		      if (num_bytes < recv_num_bytes)
 		      {
 			   num_bytes++;
-			   byte_ret[t] = (byte) buffer[i];
+			   byte_ret[t] = buffer[i];
 			   ret_str += (char) buffer[i];
 			   t++;
 		      }

@@ -403,7 +403,7 @@ public class ECUListActivity extends Activity{
 			scanTotal = mEcuList.size();
 			for(int i = 0;i < mEcuList.size();i++)
 			{
-				EcuListItem item = ((EcuListItemParcel)mEcuList.get(i)).ecu_list;
+				EcuListItem item = mEcuList.get(i).ecu_list;
 				ecu_item_list.add(item);
 			}
 		}
@@ -1263,11 +1263,11 @@ public class ECUListActivity extends Activity{
 			    		 // is the row whose ID was last received.
 			    		 if(autoScan == false)
 			    		 { 
-			    		    item = (EcuListItem)mEcuListAdapter.getItem(lastScanIndex);
+			    		    item = mEcuListAdapter.getItem(lastScanIndex);
 			    		 }
 			    		 else
 			    		 {
-			    			 item = (EcuListItem)mEcuListAdapter.getItem(savedScanIndex - 1);
+			    			 item = mEcuListAdapter.getItem(savedScanIndex - 1);
 			    		 }
 			        	 
 			    		 item.EcuSetDescription(ecuid);
@@ -1366,11 +1366,11 @@ public class ECUListActivity extends Activity{
 			    		 EcuListItem item;
 			    		 if(autoScan == false)
 			    		 { 
-			    		    item = (EcuListItem)mEcuListAdapter.getItem(lastScanIndex);
+			    		    item = mEcuListAdapter.getItem(lastScanIndex);
 			    		 }
 			    		 else
 			    		 {
-			    			 item = (EcuListItem)mEcuListAdapter.getItem(savedScanIndex - 1);
+			    			 item = mEcuListAdapter.getItem(savedScanIndex - 1);
 			    		 }
 
 			    		 if(dtcs.size() > 0)
@@ -1422,11 +1422,11 @@ public class ECUListActivity extends Activity{
 			    		 EcuListItem item;
 			    		 if(autoScan == false)
 			    		 { 
-			    		    item = (EcuListItem)mEcuListAdapter.getItem(lastScanIndex);
+			    		    item = mEcuListAdapter.getItem(lastScanIndex);
 			    		 }
 			    		 else
 			    		 {
-			    			 item = (EcuListItem)mEcuListAdapter.getItem(savedScanIndex - 1);
+			    			 item = mEcuListAdapter.getItem(savedScanIndex - 1);
 			    		 }
 			    		 
 			    		 item.EcuSetStatus(3);
@@ -1689,7 +1689,7 @@ public class ECUListActivity extends Activity{
 		    	mBluetoothService.SetAutoscanMode(autoScan);
 		    }
 			
-	    	EcuListItem item = (EcuListItem)mEcuListAdapter.getItem(position);
+	    	EcuListItem item = mEcuListAdapter.getItem(position);
 
 	    	if(viewMode == false && item != null)
 	    	{
@@ -1867,7 +1867,7 @@ public class ECUListActivity extends Activity{
 					{
 						// Position is nowScanIndex - 1 because WAIT has already advanced the
 						// 1-based counter.
-						EcuListItem item = (EcuListItem)mEcuListAdapter.getItem(nowScanIndex - 1);
+						EcuListItem item = mEcuListAdapter.getItem(nowScanIndex - 1);
 						
 						Log.d("MAIN", "run scan for - " + item.ecu_name);
 						

@@ -239,13 +239,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					} catch (IllegalArgumentException e) {
 					}
 					pd = null;
-					HashMap testResult = mBluetoothService.getTestResult();
+					HashMap<String, String> testResult = mBluetoothService.getTestResult();
 					// Only a result with at least two entries counts as a test run; anything
 					// smaller opens device selection instead.
 					if(testResult != null && testResult.size() > 1) {
 						boolean testOk = true;
-						for(String key : (Set<String>) testResult.keySet()) {
-							String reply = (String) testResult.get(key);
+						for(String key : testResult.keySet()) {
+							String reply = testResult.get(key);
 							Log.d("MAIN", key + " -> " + reply);
 							// a '?' in a command's reply marks a command the adapter rejected
 							if(reply != null && reply.indexOf("?") >= 0) {

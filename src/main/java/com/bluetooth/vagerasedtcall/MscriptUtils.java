@@ -121,7 +121,7 @@ public class MscriptUtils
   public byte GetArrayIndexValue(String var_name)
   {
     String var_array_name = GetArrayName(var_name);
-    int var_array_index = ((int)GetArrayIndex(var_name)) & 0xFF;
+    int var_array_index = GetArrayIndex(var_name) & 0xFF;
     byte[] data_bytes = null;
 
     if(var_array_name != null)
@@ -643,9 +643,9 @@ public class MscriptUtils
     }
 
     String val2 = val.substring(2);
-    int data1 = ((int)HexStringToByte(val2)) & 0xFF;
+    int data1 = HexStringToByte(val2) & 0xFF;
     val2 = val.substring(0,2);
-    int data2 = ((int)HexStringToByte(val2)) & 0xFF;
+    int data2 = HexStringToByte(val2) & 0xFF;
 
     return (data2 * 256 + data1);
   }
@@ -765,7 +765,7 @@ public class MscriptUtils
 
       if(result_length == 0)
       {
-        result_length = ((int)var_data[ind * 1024 + 0]) & 0xFF;
+        result_length = var_data[ind * 1024 + 0] & 0xFF;
       }
       byte[] rets = new byte[result_length];
 

@@ -396,10 +396,10 @@ public class VAGUtils {
                     ecuName = FindEcuNameByAddress(ecuListJson, asam);
                     udsAddr = FindUDSAddress(ecuListJson, asam);
                     if(ecuName!=null){
-                        int_list.add((int)(reply_data[pos]&(0xff)));
+                        int_list.add(reply_data[pos]&0xff);
 
                         Log.d("MAIN","Ok - " + ecuName);
-                        EcuListItem tmpItem = new EcuListItem((int)(reply_data[pos]&(0xff)) , asam+" - " + ecuName , " " + mContext.getResources().getString(R.string.txt_unknow) , 1 ,(int)(reply_data[pos+1]&(0xff)));
+                        EcuListItem tmpItem = new EcuListItem(reply_data[pos]&0xff , asam+" - " + ecuName , " " + mContext.getResources().getString(R.string.txt_unknow) , 1 ,reply_data[pos+1]&0xff);
                         tmpItem.EcuSetUDSAddress(udsAddr);
                         fEcuList.add(tmpItem);
                     }
@@ -415,9 +415,9 @@ public class VAGUtils {
                     ecuName = FindEcuNameByAddress(ecuListJson, asam);
                     udsAddr = FindUDSAddress(ecuListJson, asam);
                     if(ecuName!=null){
-                        int_list.add((int)(reply_data[pos]&(0xff)));
+                        int_list.add(reply_data[pos]&0xff);
                         Log.d("MAIN","Ok - " + ecuName);
-                        EcuListItem tmpItem = new EcuListItem((int)(reply_data[pos]&0xff) , asam+" - " + ecuName , " " + mContext.getResources().getString(R.string.txt_unknow) , 1 ,(int)(reply_data[pos+1]&0xff));
+                        EcuListItem tmpItem = new EcuListItem(reply_data[pos]&0xff , asam+" - " + ecuName , " " + mContext.getResources().getString(R.string.txt_unknow) , 1 ,reply_data[pos+1]&0xff);
                         tmpItem.EcuSetUDSAddress(udsAddr);
                         fEcuList.add(tmpItem);
                     }
