@@ -95,7 +95,6 @@ public int GetElmVersion()
  	  int ver = 0;
  	  String VW = "";
  	  double v = 0;
- 	  Double d;
  	  
  	  VW = ElmBluetoothCommand("ATI", 1000);
  	  if (VW != null && VW.length() > 8)
@@ -110,8 +109,7 @@ public int GetElmVersion()
  		  
  	      try
  	      { 
- 	       d = Double.valueOf( Double.parseDouble(VW));
- 	       v = d.doubleValue();
+ 	       v = Double.parseDouble(VW);
  	       
  	       ver = (int) (v * 10);
  	       
@@ -130,7 +128,6 @@ public int GetElmAPPVersion()
  	  int ver = 0;
  	  String VW = "";
  	  double v = 0;
- 	  Double d;
  	  
  	  VW = ElmBluetoothCommand("ATI", 1000);
  	  // A bootloader identity returns 1. Otherwise the version after the first 'v' of the ATX
@@ -154,8 +151,7 @@ public int GetElmAPPVersion()
  		  
  	      try
  	      {
- 	       d = Double.valueOf( Double.parseDouble(VW));
- 	       v = d.doubleValue();
+ 	       v = Double.parseDouble(VW);
  	       
  	       ver = (int) (v * 100);
  	       
@@ -190,7 +186,6 @@ public void FlashProgram(String flash)
 		    for (i = 0; i < flash.length(); i++)
 			{
 		    	temp_block[i] = (byte) flash.charAt(i);
-		    	temp_block[i] = (byte) (temp_block[i] & 0xff);
 			}        
 			
 		    send_data("\n\rATI\n\r");
@@ -577,7 +572,6 @@ public synchronized String recv_data(int recv_num_bytes, long timeout)
 
 	long time_now = System.currentTimeMillis();
 	long time_out = time_now + timeout;
-	String sss = Long.toString(time_now);
 	int num_bytes = 0;
 
     int t = 0;
@@ -620,7 +614,6 @@ public synchronized String recv_data(int recv_num_bytes, long timeout)
 		}
 	}
 	
-	sss = Long.toString(System.currentTimeMillis()); 
 	
 	
 	return ret_str;
@@ -764,7 +757,6 @@ public byte HexStringToByte(String hex_str)
 	}
 	else
 	{
-	  hex_str_array = new char[hex_str.length()];
       hex_str_array = hex_str.toCharArray();
 	}
 	

@@ -475,10 +475,8 @@ public class BluetoothService extends Service implements LocationListener {
     public void onCreate() {
         Log.d("MAIN", "BluetoothService onCreate - "+serviceRunning);
 
-        // clear right after construction has no effect. clearLog = true makes the first Execute
-        // start with an empty log.
+        // clearLog = true makes the first Execute start with an empty log.
         printLog = new ArrayList<>();
-        printLog.clear();
         clearLog = true;
 
         deviceUuid = null;

@@ -357,7 +357,6 @@ public class ECUListActivity extends Activity{
 				
 		autoScan = false;
 		script = new ArrayList<String>();
-	    script.clear();
 		
 	    if(mBluetoothService != null)
 	    {

@@ -402,7 +402,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		    		} catch (IllegalArgumentException e) {
 		    		}
 					
-					System.currentTimeMillis();
 					String ns = mContext.getString(R.string.app_name);
 					int icon = R.drawable.ic_launcher;
 					PendingIntent mPendingIntent;
@@ -767,8 +766,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		mDTCUtils = new DTCUtils(this, mHandler, pubKeyBytes);
 		
 		script = new ArrayList<String>();
-		// This clear has no effect on a list that was just created.
-		script.clear();
 		
 		run_button = (Button)findViewById(R.id.button2);
 		run_button.setText(R.string.txt_button_run);

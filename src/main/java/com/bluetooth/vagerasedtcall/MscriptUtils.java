@@ -595,7 +595,6 @@ public class MscriptUtils
     }
     else
     {
-      hex_buf = new char[val.length()];
       hex_buf = val.toCharArray();
     }
 
