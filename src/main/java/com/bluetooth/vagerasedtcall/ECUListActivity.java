@@ -483,10 +483,10 @@ public class ECUListActivity extends Activity{
 
 		if(viewMode == false)
 		{
-			Intent gattServiceIntent = new Intent(ECUListActivity.this, BluetoothService.class);
+			Intent serviceIntent = new Intent(ECUListActivity.this, BluetoothService.class);
 			// Binding is asynchronous, so mBluetoothService stays null for the rest of onCreate.
 			// Every later use checks for null, or waits as ScanAllTask does.
-			bindService(gattServiceIntent, mServiceConnection, Context.BIND_ABOVE_CLIENT);
+			bindService(serviceIntent, mServiceConnection, Context.BIND_ABOVE_CLIENT);
 		}
     }
 
@@ -1016,10 +1016,10 @@ public class ECUListActivity extends Activity{
 			switch (msg.what) 
 			{
 			case MESSAGE_PRINTF: 
-			    	String test = msg.getData().getString(PRINTF);
+			    	String printf = msg.getData().getString(PRINTF);
 				    if(mBluetoothService != null)
 				    {
-				    	mBluetoothService.printf(test);
+				    	mBluetoothService.printf(printf);
 				    }
 			    break;
 			 case MESSAGE_UDS_DECODE_OK:
@@ -1238,8 +1238,8 @@ public class ECUListActivity extends Activity{
 			    		 userTerminate = false;
 			    		 break;
 			    	 }
-			    	 String testString = msg.getData().getString(TEXT_VALUE);
-			    	 byte[] b = mMscriptUtils.GetVariableValueString(testString);
+			    	 String ecuIdString = msg.getData().getString(TEXT_VALUE);
+			    	 byte[] b = mMscriptUtils.GetVariableValueString(ecuIdString);
 			    	 // Remembers which ECU this ID belongs to. Later DTC results in autoscan use
 			    	 // savedScanIndex - 1, because nowScanIndex may already have moved on.
 			    	 savedScanIndex = nowScanIndex;

@@ -739,8 +739,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		if (savedInstanceState == null) {
             // These ids are only set on a fresh start; after a restore they stay 0 and the derived
             // UUID changes.
-            String encodedImei = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-            android_id = encodedImei.hashCode(); 
+            String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            android_id = androidId.hashCode(); 
 			device_id = 1431181527;
 			sim_id = 0x0;
 			WifiManager wifiManager = (WifiManager) mContext.getSystemService(WIFI_SERVICE);

@@ -24,7 +24,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
     private PreferenceCategory pref_bt_service_group;
     private ListPreference prefBluetoothDeviceList;
-    private CheckBoxPreference prefServiceStop;
+    private CheckBoxPreference prefServiceAuto;
 
 
 
@@ -57,11 +57,11 @@ public class PreferencesActivity extends PreferenceActivity {
         preferenceScreen.addPreference(pref_bt_service_group);
 
 
-        prefServiceStop = new CheckBoxPreference(this);
-        prefServiceStop.setKey("prefServiceAuto");
-        prefServiceStop.setTitle(R.string.pref_bt_service_autoconnect);
-        prefServiceStop.setChecked(false);
-        pref_bt_service_group.addPreference(prefServiceStop);
+        prefServiceAuto = new CheckBoxPreference(this);
+        prefServiceAuto.setKey("prefServiceAuto");
+        prefServiceAuto.setTitle(R.string.pref_bt_service_autoconnect);
+        prefServiceAuto.setChecked(false);
+        pref_bt_service_group.addPreference(prefServiceAuto);
 
         // getExtras() returns null when the intent carries no extras, so this screen must be
         // started with a bundle.

@@ -167,10 +167,10 @@ public class VAGUtils {
         // A missing key or a malformed entry throws here, so the item is never added to the
         // result.
         for(int i=0;i<udsList.size();i++){
-            udsItemStruct kr = udsList.get(i);
+            udsItemStruct udsItem = udsList.get(i);
 
             try {
-                jarray = jobject.getJSONArray(kr.ecuASAM);
+                jarray = jobject.getJSONArray(udsItem.ecuASAM);
 
                 List <String>dtcTmpList = new ArrayList<String>();
 
@@ -179,8 +179,8 @@ public class VAGUtils {
                     dtcTmpList.add(jobj.getString("dtc"));
                 }
 
-                kr.dtcList = dtcTmpList;
-                tudsList.add(kr);
+                udsItem.dtcList = dtcTmpList;
+                tudsList.add(udsItem);
             }catch (Exception e3){
                 // items without a valid DTC array are skipped
             }
@@ -200,12 +200,12 @@ public class VAGUtils {
         json_req = "{\"email\":" + JSONObject.quote(email) + ",\"token\":" + JSONObject.quote(token) + ",\"ecu\":[";
 
         for(int i=0;i<udsList.size();i++){
-            udsItemStruct kb = udsList.get(i);
-            Log.d("MAIN",kb.ecuASAM + " -> " + validateASAM(kb.ecuASAM));
+            udsItemStruct udsItem = udsList.get(i);
+            Log.d("MAIN",udsItem.ecuASAM + " -> " + validateASAM(udsItem.ecuASAM));
             // Stored back so the second loop keys the DTC arrays with the same ASAM that appears
             // in the "ecu" list.
-            kb.ecuASAM = validateASAM(kb.ecuASAM);
-            json_req = json_req + "{\"asam\":\"" + kb.ecuASAM + "\"}";
+            udsItem.ecuASAM = validateASAM(udsItem.ecuASAM);
+            json_req = json_req + "{\"asam\":\"" + udsItem.ecuASAM + "\"}";
             if(i< (udsList.size()-1)){
                 json_req = json_req + ",";
             }
@@ -219,13 +219,13 @@ public class VAGUtils {
 
 
         for(int i=0;i<udsList.size();i++){
-            udsItemStruct kb = udsList.get(i);
+            udsItemStruct udsItem = udsList.get(i);
 
-            json_req = json_req + "\"" + kb.ecuASAM + "\":[";
+            json_req = json_req + "\"" + udsItem.ecuASAM + "\":[";
 
-            for(int j=0;j<kb.dtcList.size();j++) {
-                json_req = json_req + "{\"dtc\":\"" + kb.dtcList.get(j) + "\"}";
-                if(j<(kb.dtcList.size()-1)){
+            for(int j=0;j<udsItem.dtcList.size();j++) {
+                json_req = json_req + "{\"dtc\":\"" + udsItem.dtcList.get(j) + "\"}";
+                if(j<(udsItem.dtcList.size()-1)){
                     json_req = json_req + ",";
                 }
             }
@@ -444,26 +444,26 @@ public class VAGUtils {
     /**
      * Falls back to the first element when no id matches, so the list must be non-empty.
      */
-    public  EcuListItem FindItemById(List<EcuListItem> List1, int val){
-        if(List1 == null) return null;
-        for(int i=0;i<List1.size();i++){
-            if(List1.get(i).id==val) return List1.get(i);
+    public  EcuListItem FindItemById(List<EcuListItem> items, int val){
+        if(items == null) return null;
+        for(int i=0;i<items.size();i++){
+            if(items.get(i).id==val) return items.get(i);
         }
-        return List1.get(0);
+        return items.get(0);
     }
 
     /**
      * Sorts the given list in place, ascending, and returns that same list.
      */
-    public List<Integer> SortList(List <Integer>KK){
+    public List<Integer> SortList(List <Integer>list){
 
-        Collections.sort(KK ,new Comparator<Integer>() {
+        Collections.sort(list ,new Comparator<Integer>() {
             @Override
             public int compare(Integer arg0 , Integer arg1) {
                 return (arg0<=arg1) ? -1 : +1;
             }
         });
-        return KK;
+        return list;
     }
 
     //---------------------------------------------------------------------------
@@ -477,20 +477,20 @@ public class VAGUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
         String json_s="";
-        int RR = 1;
-        while(RR==1) {
+        int reading = 1;
+        while(reading==1) {
             try {
                 String mLine = reader.readLine();
 
                 if(mLine!=null){
                     json_s = json_s + mLine;
                 }else{
-                    RR =0;
+                    reading =0;
                 }
 
             } catch (IOException e) {
                 Log.d("MAIN","IOException - " + e);
-                RR = 0;
+                reading = 0;
             }
         }
         try {
