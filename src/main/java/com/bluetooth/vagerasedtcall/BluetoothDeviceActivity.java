@@ -121,7 +121,7 @@ public class BluetoothDeviceActivity extends Activity {
 				builder.setMessage(this.getResources().getString(R.string.txt_permision_required_bluetooth));
 				builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Every Bluetooth permission uses request code 0x01, so
+						// Every Bluetooth permission uses MY_PERMISSIONS_REQUEST_BLUETOOTH, so
 						// onRequestPermissionsResult cannot tell which one was answered. It only
 						// logs the first result.
 						ActivityCompat.requestPermissions((Activity)mContext,
@@ -390,7 +390,7 @@ public class BluetoothDeviceActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 0x01: {
+			case MY_PERMISSIONS_REQUEST_BLUETOOTH: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -405,7 +405,7 @@ public class BluetoothDeviceActivity extends Activity {
 			// The storage request is chained after the location answer, so the two system dialogs
 			// do not overlap. onCreate also asks for storage directly, so the request may come
 			// twice.
-			case 0x02: {
+			case MY_PERMISSIONS_REQUEST_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -438,7 +438,7 @@ public class BluetoothDeviceActivity extends Activity {
 				}
 				break;
 			}
-			case 0x03: {
+			case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

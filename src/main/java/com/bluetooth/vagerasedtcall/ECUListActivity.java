@@ -631,7 +631,7 @@ public class ECUListActivity extends Activity{
 	            	intent.setType("application/xml");
 	            	// The file is offered through the app's content provider, because internal
 	            	// storage is not readable by the receiving app.
-	            	Uri uri = Uri.parse("content://com.bluetooth.vagerasedtcall.LocalFileContentProvider" + '/' + "data" + "." + "dtc");
+	            	Uri uri = Uri.parse("content://com.bluetooth.vagerasedtcall.LocalFileContentProvider/data.dtc");
 	            	intent.putExtra(Intent.EXTRA_STREAM, uri);
             		startActivity(Intent.createChooser(intent,getString(R.string.txt_share)));
                    
