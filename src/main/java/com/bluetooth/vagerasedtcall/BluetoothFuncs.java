@@ -318,7 +318,6 @@ public void printf(String str)
 
     if (mHandler != null)
     {
-		// It is not sent when no handler is set.
 		msg = mHandler.obtainMessage(MainActivity.MESSAGE_PRINTF);
 		bundle = new Bundle();
 		bundle.putString(MainActivity.PRINTF, str);
